@@ -77,7 +77,7 @@ final class BookmarkDialog extends JDialog implements ActionListener, WindowList
       okButton = new JButton("OK");
       // The buttons never take focus, so focus stays in the name field and Enter keeps submitting.
       okButton.setFocusable(false);
-      TFxGUI.access$1300(okButton, 80);
+      TFxGUI.setMinimumButtonWidth(okButton, 80);
       okButton.addActionListener(this);
       con.anchor = GridBagConstraints.CENTER;
       con.insets = new Insets(0, 15, 0, 15);
@@ -90,7 +90,7 @@ final class BookmarkDialog extends JDialog implements ActionListener, WindowList
       buttonPanel.add(okButton, con);
       cancelButton = new JButton("Cancel");
       cancelButton.setFocusable(false);
-      TFxGUI.access$1300(cancelButton, 80);
+      TFxGUI.setMinimumButtonWidth(cancelButton, 80);
       cancelButton.addActionListener(this);
       con.anchor = GridBagConstraints.CENTER;
       con.insets = new Insets(0, 15, 0, 15);
@@ -112,9 +112,9 @@ final class BookmarkDialog extends JDialog implements ActionListener, WindowList
          dispose();
       }));
       setLocationRelativeTo(gui.frame);
-      if (gui.iconSource != null)
+      if (gui.iconUrl != null)
       {
-         setIconImage(new ImageIcon(gui.iconSource).getImage());
+         setIconImage(new ImageIcon(gui.iconUrl).getImage());
       }
       // The stored value comes from gui.templateFile, not from this read-only field.
       templateField.setText(template);

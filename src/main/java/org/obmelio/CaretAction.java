@@ -52,7 +52,7 @@ final class CaretAction extends AbstractAction {
             UndoManager undoManager = this.gui.dataUndoManager;
             this.gui.performTextAction(event, this.gui.dataArea, this.gui.dataArea.viewToModel(this.point));
         } else if (this.textArea.equals(this.gui.sharedArea)) {
-            this.gui.undoManagers.get(this.gui.areaSelector.getSelectedItem());
+            this.gui.snippetUndoManagers.get(this.gui.snippetSelector.getSelectedItem());
             this.gui.performTextAction(event, this.gui.sharedArea, this.gui.sharedArea.viewToModel(this.point));
         } else {
             this.gui.performTextAction(event, this.textArea, this.textArea.viewToModel(this.point));

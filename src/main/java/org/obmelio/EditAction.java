@@ -29,29 +29,29 @@ final class EditAction extends AbstractAction
       // Find uses whichever text component fired the event, so "TARGET" does not matter here.
       if (getValue("ACTION").equals("Find"))
       {
-         TFxGUI.access$800(gui, (JTextComponent) ae.getSource());
+         gui.showFindDialog((JTextComponent) ae.getSource());
          return;
       }
       else if (getValue("ACTION").equals("Paste"))
       {
          if (getValue("TARGET").equals("Data"))
          {
-            TFxGUI.access$900(gui, gui.dataText);
+            gui.pasteText(gui.dataArea);
             return;
          }
          else if (getValue("TARGET").equals("Template"))
          {
-            TFxGUI.access$900(gui, gui.templateText);
+            gui.pasteText(gui.templateArea);
             return;
          }
          else if (getValue("TARGET").equals("Snippets"))
          {
-            TFxGUI.access$900(gui, gui.snippetText);
+            gui.pasteText(gui.sharedArea);
             return;
          }
          else if (getValue("TARGET").equals("Input"))
          {
-            TFxGUI.access$900(gui, gui.inputText);
+            gui.pasteText(gui.inputArea);
             return;
          }
       }

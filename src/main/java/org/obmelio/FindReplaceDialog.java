@@ -169,7 +169,7 @@ final class FindReplaceDialog extends JDialog implements ActionListener, Documen
 							// In selection scope the user may widen to the whole document, and
 							// Find Next then runs again on the new range.
 							if (scopeLabel.getText().contains("Selection")) {
-								if (JOptionPane.showConfirmDialog(this, TFxGUI.translate("Pattern not found, continue outside selection?"), "Confirmation", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
+								if (JOptionPane.showConfirmDialog(this, TFxGUI.formatMessage("Pattern not found, continue outside selection?"), "Confirmation", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
 									scopeLabel.setText(targetId + " (Whole Document)");
 									rangeStart = 0;
 									rangeEnd = target.getText().length();
@@ -183,7 +183,7 @@ final class FindReplaceDialog extends JDialog implements ActionListener, Documen
 									return;
 								}
 							} else {
-								JOptionPane.showMessageDialog(this, TFxGUI.translate("Pattern not found."), "Information", JOptionPane.INFORMATION_MESSAGE);
+								JOptionPane.showMessageDialog(this, TFxGUI.formatMessage("Pattern not found."), "Information", JOptionPane.INFORMATION_MESSAGE);
 								
 								findCombo.requestFocusInWindow();
 								findCombo.getEditor().selectAll();
@@ -195,7 +195,7 @@ final class FindReplaceDialog extends JDialog implements ActionListener, Documen
 				}
 			} else {
 				if (scopeLabel.getText().contains("Selection")) {
-					if (JOptionPane.showConfirmDialog(this, TFxGUI.translate("Pattern not found, continue outside selection?"), "Confirmation", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
+					if (JOptionPane.showConfirmDialog(this, TFxGUI.formatMessage("Pattern not found, continue outside selection?"), "Confirmation", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
 						scopeLabel.setText(targetId + " (Whole Document)");
 						rangeStart = 0;
 						rangeEnd = target.getText().length();
@@ -209,7 +209,7 @@ final class FindReplaceDialog extends JDialog implements ActionListener, Documen
 						return;
 					}
 				} else {
-					JOptionPane.showMessageDialog(this, TFxGUI.translate("Pattern not found."), "Information", JOptionPane.INFORMATION_MESSAGE);
+					JOptionPane.showMessageDialog(this, TFxGUI.formatMessage("Pattern not found."), "Information", JOptionPane.INFORMATION_MESSAGE);
 					
 					findCombo.requestFocusInWindow();
 					findCombo.getEditor().selectAll();
@@ -424,11 +424,11 @@ final class FindReplaceDialog extends JDialog implements ActionListener, Documen
 		String targetId = target.getDocument().getProperty("id").toString();
 		
 		if (targetId.equals("Data")) {
-			undo = (MergingUndoManager) gui.dataUndo;
+			undo = (MergingUndoManager) gui.dataUndoManager;
 		} else if (targetId.equals("Template")) {
-			undo = (MergingUndoManager) gui.templateUndo;
+			undo = (MergingUndoManager) gui.templateUndoManager;
 		} else if (targetId.equals("Snippet")) {
-			undo = (MergingUndoManager) gui.snippetUndos.get(gui.snippetCombo.getSelectedItem());
+			undo = (MergingUndoManager) gui.snippetUndoManagers.get(gui.snippetSelector.getSelectedItem());
 		}
 		
 		if (event.getSource().equals(findNextButton)) {
@@ -452,7 +452,7 @@ final class FindReplaceDialog extends JDialog implements ActionListener, Documen
 				}
 			} catch (Exception e) {
 				// An invalid expression is reported and nothing is searched.
-				JOptionPane.showMessageDialog(this, TFxGUI.translate("Invalid regular expression pattern."), "Error", JOptionPane.ERROR_MESSAGE);
+				JOptionPane.showMessageDialog(this, TFxGUI.formatMessage("Invalid regular expression pattern."), "Error", JOptionPane.ERROR_MESSAGE);
 				
 				findCombo.requestFocusInWindow();
 				findCombo.getEditor().selectAll();
@@ -507,7 +507,7 @@ final class FindReplaceDialog extends JDialog implements ActionListener, Documen
 			try {
 				searchPattern = Pattern.compile((matchCaseSelected ? "" : "(?i)") + "(?m)" + searchText);
 			} catch (Exception e) {
-				JOptionPane.showMessageDialog(this, TFxGUI.translate("Invalid regular expression pattern."), "Error", JOptionPane.ERROR_MESSAGE);
+				JOptionPane.showMessageDialog(this, TFxGUI.formatMessage("Invalid regular expression pattern."), "Error", JOptionPane.ERROR_MESSAGE);
 				
 				findCombo.requestFocusInWindow();
 				findCombo.getEditor().selectAll();
@@ -553,10 +553,10 @@ final class FindReplaceDialog extends JDialog implements ActionListener, Documen
 				}
 				
 				// The count was taken before replacing.
-				JOptionPane.showMessageDialog(this, TFxGUI.translate("Successfully replaced " + matchCount + " occurrence(s)."), "Information", JOptionPane.INFORMATION_MESSAGE);
+				JOptionPane.showMessageDialog(this, TFxGUI.formatMessage("Successfully replaced " + matchCount + " occurrence(s)."), "Information", JOptionPane.INFORMATION_MESSAGE);
 			} else {
 				if (scopeLabel.getText().contains("Selection")) {
-					if (JOptionPane.showConfirmDialog(this, TFxGUI.translate("Pattern not found, continue outside selection?"), "Confirmation", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
+					if (JOptionPane.showConfirmDialog(this, TFxGUI.formatMessage("Pattern not found, continue outside selection?"), "Confirmation", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
 						// The local targetId shadows the field; this uses the field set in
 						// setTarget.
 						scopeLabel.setText(this.targetId + " (Whole Document)");
@@ -571,7 +571,7 @@ final class FindReplaceDialog extends JDialog implements ActionListener, Documen
 						return;
 					}
 				} else {
-					JOptionPane.showMessageDialog(this, TFxGUI.translate("Pattern not found."), "Information", JOptionPane.INFORMATION_MESSAGE);
+					JOptionPane.showMessageDialog(this, TFxGUI.formatMessage("Pattern not found."), "Information", JOptionPane.INFORMATION_MESSAGE);
 					
 					findCombo.requestFocusInWindow();
 					findCombo.getEditor().selectAll();

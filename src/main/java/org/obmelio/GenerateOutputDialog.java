@@ -131,7 +131,7 @@ final class GenerateOutputDialog extends JDialog implements ActionListener, Focu
 		okButton = new JButton("OK");
 		// The buttons take no focus, so the name field keeps it and Enter there acts as OK.
 		okButton.setFocusable(false);
-		TFxGUI.setButtonWidth(okButton, 80);
+		TFxGUI.setMinimumButtonWidth(okButton, 80);
 
 		g.anchor = GridBagConstraints.CENTER;
 		g.insets = new Insets(0, 15, 0, 15);
@@ -146,7 +146,7 @@ final class GenerateOutputDialog extends JDialog implements ActionListener, Focu
 
 		cancelButton = new JButton("Cancel");
 		cancelButton.setFocusable(false);
-		TFxGUI.setButtonWidth(cancelButton, 80);
+		TFxGUI.setMinimumButtonWidth(cancelButton, 80);
 		cancelButton.addActionListener(this);
 
 		g.anchor = GridBagConstraints.CENTER;
@@ -176,8 +176,8 @@ final class GenerateOutputDialog extends JDialog implements ActionListener, Focu
 
 		setLocationRelativeTo(gui.frame);
 
-		if(gui.appIcon != null) {
-			setIconImage(new ImageIcon(gui.appIcon).getImage());
+		if(gui.iconUrl != null) {
+			setIconImage(new ImageIcon(gui.iconUrl).getImage());
 		}
 
 		nameField.requestFocusInWindow();
@@ -273,7 +273,7 @@ final class GenerateOutputDialog extends JDialog implements ActionListener, Focu
 			setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
 			try{
-				results = gui.engine.matchEntries(data);
+				results = gui.renderer.filterRows(data);
 			}
 			catch(Exception e) {
 				e.printStackTrace();
@@ -454,9 +454,9 @@ final class GenerateOutputDialog extends JDialog implements ActionListener, Focu
 			}
 		}
 		else if(event.getSource().equals(saveItem)) {
-			JFileChooser chooser = new TextOrHtmlSaveChooser(this, mainGui.lastDirectory);
+			JFileChooser chooser = new TxtSaveFileChooser(mainGui, mainGui.lastDirectory);
 
-			chooser.setFileFilter(new TextOrHtmlFileFilter(this));
+			chooser.setFileFilter(new TxtFileFilter(mainGui));
 			chooser.setDialogTitle("Save Output");
 
 			if(chooser.showDialog(mainGui.frame, "Save") == JFileChooser.APPROVE_OPTION) {
@@ -487,9 +487,9 @@ final class GenerateOutputDialog extends JDialog implements ActionListener, Focu
 			}
 		}
 		else if(event.getSource().equals(combineItem)) {
-			JFileChooser chooser = new TextOrHtmlExportChooser(this, mainGui.lastDirectory);
+			JFileChooser chooser = new TxtSaveFileChooser(mainGui, mainGui.lastDirectory);
 
-			chooser.setFileFilter(new TextOrHtmlExportFilter(this));
+			chooser.setFileFilter(new TxtFileFilter(mainGui));
 			chooser.setDialogTitle("Combine Outputs");
 
 			if(chooser.showDialog(mainGui.frame, "Combine") == JFileChooser.APPROVE_OPTION) {
@@ -612,8 +612,8 @@ final class GenerateOutputDialog extends JDialog implements ActionListener, Focu
 		outputArea.addMouseListener(this);
 		outputArea.addMouseMotionListener(this);
 		outputArea.addFocusListener(this);
-		outputArea.getActionMap().put("Find", new CommandAction(mainGui, "Find", null));
-		outputArea.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_F, mainGui.shortcutMask), "Find");
+		outputArea.getActionMap().put("Find", new EditAction(mainGui, "Find", null));
+		outputArea.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_F, mainGui.shortcutModifier), "Find");
 		outputArea.setEditable(false);
 
 		g.insets = new Insets(3, 3, 3, 3);
@@ -639,7 +639,7 @@ final class GenerateOutputDialog extends JDialog implements ActionListener, Focu
 
 		browserButton = new JButton("In Browser");
 		browserButton.setFocusable(false);
-		TFxGUI.setButtonWidth(browserButton, 100);
+		TFxGUI.setMinimumButtonWidth(browserButton, 100);
 		browserButton.addActionListener(this);
 		browserButton.setVisible(false);
 		controlPanel.add(browserButton);
@@ -666,7 +666,7 @@ final class GenerateOutputDialog extends JDialog implements ActionListener, Focu
 
 		saveButton = new JButton("Save");
 		saveButton.setFocusable(false);
-		TFxGUI.setButtonWidth(saveButton, 80);
+		TFxGUI.setMinimumButtonWidth(saveButton, 80);
 		saveButton.addActionListener(this);
 		controlPanel.add(saveButton);
 
@@ -679,7 +679,7 @@ final class GenerateOutputDialog extends JDialog implements ActionListener, Focu
 
 		infoLabel = new JLabel();
 		infoLabel.setForeground(Color.DARK_GRAY);
-		infoLabel.setFont(mainGui.defaultFont.deriveFont(mainGui.defaultFont.getStyle() | Font.ITALIC));
+		infoLabel.setFont(mainGui.baseFont.deriveFont(mainGui.baseFont.getStyle() | Font.ITALIC));
 
 		g.insets = new Insets(3, 3, 5, 5);
 		g.gridx = 0;

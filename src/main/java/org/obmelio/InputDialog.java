@@ -42,8 +42,8 @@ final class InputDialog extends JDialog implements ActionListener, KeyListener, 
 	private JPasswordField passwordField = null;
 	private int mode = 0;
 
-	private InputDialog(final TFxGUI gui, String labelText, int mode) {
-		super(gui.owner, "Input", Dialog.ModalityType.DOCUMENT_MODAL);
+	InputDialog(final TFxGUI gui, String labelText, int mode) {
+		super(gui.frame, "Input", Dialog.ModalityType.DOCUMENT_MODAL);
 		this.gui = gui;
 
 		// Only the width of 400 is enforced; a height of 0 leaves the height to pack().
@@ -140,7 +140,7 @@ final class InputDialog extends JDialog implements ActionListener, KeyListener, 
 		mainPane.okButton = new JButton("OK");
 		// The buttons take no focus, so keyboard focus and Enter stay with the input.
 		mainPane.okButton.setFocusable(false);
-		TFxGUI.standardize(mainPane.okButton, 80);
+		TFxGUI.setMinimumButtonWidth(mainPane.okButton, 80);
 		mainPane.okButton.addActionListener(mainPane);
 
 		c.anchor = GridBagConstraints.CENTER;
@@ -157,7 +157,7 @@ final class InputDialog extends JDialog implements ActionListener, KeyListener, 
 
 		JButton cancelButton = new JButton("Cancel");
 		cancelButton.setFocusable(false);
-		TFxGUI.standardize(cancelButton, 80);
+		TFxGUI.setMinimumButtonWidth(cancelButton, 80);
 		cancelButton.addActionListener(mainPane);
 
 		c.anchor = GridBagConstraints.CENTER;
@@ -179,7 +179,7 @@ final class InputDialog extends JDialog implements ActionListener, KeyListener, 
 		mainPane.getRootPane().getActionMap().put("ESCAPE", new ListenerAction(gui, (listenerAction) -> {
 			mainPane.dispose();
 		}));
-		mainPane.setLocationRelativeTo(gui.owner);
+		mainPane.setLocationRelativeTo(gui.frame);
 		if (gui.iconUrl != null)
 			mainPane.setIconImage(new ImageIcon(gui.iconUrl).getImage());
 		// On a modal dialog this blocks until dispose(), so result is final when the constructor

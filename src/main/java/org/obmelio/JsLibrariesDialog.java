@@ -50,8 +50,8 @@ final class JsLibrariesDialog extends JDialog implements ActionListener, WindowL
 	private JSeparator separator;
 	private int rowCount;
 
-	private JsLibrariesDialog(final TFxGUI gui) {
-		super(gui.owner, "JavaScript Libraries", Dialog.ModalityType.DOCUMENT_MODAL);
+	JsLibrariesDialog(final TFxGUI gui) {
+		super(gui.frame, "JavaScript Libraries", Dialog.ModalityType.DOCUMENT_MODAL);
 		this.gui = gui;
 		// A copy, so Cancel or Escape discards every edit.
 		this.externalLibs = new LinkedHashMap<>(this.gui.savedExternalLibs);
@@ -68,7 +68,7 @@ final class JsLibrariesDialog extends JDialog implements ActionListener, WindowL
 		this.getRootPane().getActionMap().put("ESCAPE", new ListenerAction(gui, (listenerAction) -> {
 			this.dispose();
 		}));
-		this.setLocationRelativeTo(gui.owner);
+		this.setLocationRelativeTo(gui.frame);
 		if (gui.iconUrl != null)
 			this.setIconImage(new ImageIcon(gui.iconUrl).getImage());
 		this.setVisible(true);
@@ -220,13 +220,13 @@ final class JsLibrariesDialog extends JDialog implements ActionListener, WindowL
 
 		this.okButton = new JButton("OK");
 		this.okButton.setFocusable(false);
-		TFxGUI.standardize(this.okButton, 60);
+		TFxGUI.setMinimumButtonWidth(this.okButton, 60);
 		this.okButton.addActionListener(this);
 		bottomPane.add(this.okButton);
 
 		this.cancelButton = new JButton("Cancel");
 		this.cancelButton.setFocusable(false);
-		TFxGUI.standardize(this.cancelButton, 60);
+		TFxGUI.setMinimumButtonWidth(this.cancelButton, 60);
 		this.cancelButton.addActionListener(this);
 		bottomPane.add(this.cancelButton);
 
@@ -268,9 +268,9 @@ final class JsLibrariesDialog extends JDialog implements ActionListener, WindowL
 				int result;
 				if ((result = this.saveLibraries(this.gui.savedInternalLibs, "jslibs_int")) != 0) {
 					if (result == -1) {
-						JOptionPane.showMessageDialog(this, TFxGUI.translate("Failed to save internal JS library preferences - not enough space."), "Error", JOptionPane.ERROR_MESSAGE);
+						JOptionPane.showMessageDialog(this, TFxGUI.formatMessage("Failed to save internal JS library preferences - not enough space."), "Error", JOptionPane.ERROR_MESSAGE);
 					} else {
-						JOptionPane.showMessageDialog(this, TFxGUI.translate("Failed to save internal JS library preferences - not sure why this failed."), "Error", JOptionPane.ERROR_MESSAGE);
+						JOptionPane.showMessageDialog(this, TFxGUI.formatMessage("Failed to save internal JS library preferences - not sure why this failed."), "Error", JOptionPane.ERROR_MESSAGE);
 					}
 				}
 			}
@@ -281,9 +281,9 @@ final class JsLibrariesDialog extends JDialog implements ActionListener, WindowL
 				int result;
 				if ((result = this.saveLibraries(this.gui.savedExternalLibs, "jslibs_ext")) != 0) {
 					if (result == -1) {
-						JOptionPane.showMessageDialog(this, TFxGUI.translate("Failed to save external JS library preferences - not enough space."), "Error", JOptionPane.ERROR_MESSAGE);
+						JOptionPane.showMessageDialog(this, TFxGUI.formatMessage("Failed to save external JS library preferences - not enough space."), "Error", JOptionPane.ERROR_MESSAGE);
 					} else {
-						JOptionPane.showMessageDialog(this, TFxGUI.translate("Failed to save external JS library preferences - not sure why this failed."), "Error", JOptionPane.ERROR_MESSAGE);
+						JOptionPane.showMessageDialog(this, TFxGUI.formatMessage("Failed to save external JS library preferences - not sure why this failed."), "Error", JOptionPane.ERROR_MESSAGE);
 					}
 				}
 			}

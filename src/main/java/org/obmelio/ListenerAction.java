@@ -12,7 +12,7 @@ final class ListenerAction extends AbstractAction {
     private ActionListener listener = null;
     private TFxGUI gui;
 
-    private ListenerAction(TFxGUI gui, ActionListener listener) {
+    ListenerAction(TFxGUI gui, ActionListener listener) {
         this.gui = gui;
         this.listener = listener;
     }

@@ -305,7 +305,7 @@ final class PasswordDialog extends JDialog implements ActionListener, ItemListen
 
         this.okButton = new JButton("OK");
         this.okButton.setFocusable(false);
-        TFxGUI.setButtonWidth(okButton, 80);
+        TFxGUI.setMinimumButtonWidth(okButton, 80);
         this.okButton.addActionListener(this);
 
         gridBagConstraints.anchor = GridBagConstraints.CENTER;
@@ -323,7 +323,7 @@ final class PasswordDialog extends JDialog implements ActionListener, ItemListen
 
         JButton cancelButton = new JButton("Cancel");
         cancelButton.setFocusable(false);
-        TFxGUI.setButtonWidth(cancelButton, 80);
+        TFxGUI.setMinimumButtonWidth(cancelButton, 80);
         cancelButton.addActionListener(this);
 
         gridBagConstraints.anchor = GridBagConstraints.CENTER;
@@ -345,14 +345,14 @@ final class PasswordDialog extends JDialog implements ActionListener, ItemListen
         // same behavior as clicking Cancel.
         this.getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0, false), "ESCAPE");
         // Disposing here leaves password null and keyBits 0.
-        this.getRootPane().getActionMap().put("ESCAPE", gui.new ListenerAction((event) -> {
+        this.getRootPane().getActionMap().put("ESCAPE", new ListenerAction(gui, (event) -> {
             this.dispose();
         }));
 
         this.setLocationRelativeTo(gui.frame);
 
-        if (gui.iconSource != null) {
-            this.setIconImage(new ImageIcon(gui.iconSource).getImage());
+        if (gui.iconUrl != null) {
+            this.setIconImage(new ImageIcon(gui.iconUrl).getImage());
         }
 
         // This must stay last. For this modal dialog it blocks until dispose, so all components

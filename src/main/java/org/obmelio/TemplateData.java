@@ -20,15 +20,16 @@ public final class TemplateData {
 	String templateName;
 	String[] headers;
 	public String label;
-	private String lastError;
+	String lastError;
 	
-	public ArrayList pendingRows;
+	public ArrayList<String> pendingRows;
 		
-	TreeMap variables;
+	TreeMap<String, String> variables;
 	public ScriptEngineManager scriptManager;
-	public TreeSet sortedNames;
-	public LinkedHashMap fieldOrder;
-	public LinkedHashMap blocks, sections;
+	public TreeSet<String> sortedNames;
+	public LinkedHashMap<String, StringBuilder> fieldOrder;
+	public LinkedHashMap<String, TreeSet<Integer>> blocks;
+	public LinkedHashMap<String, TreeMap<String, StringBuilder>> sections;
 	
 	public double scale;
 	
@@ -83,7 +84,7 @@ public final class TemplateData {
 				
 				// Replace the variable reference with its expanded value.
 				String replaceString = expanded.toString();
-				int[] fullEnd = TemplateRenderer.replacementRange(sb.toString(), replaceString, matcher.start(), matcher.end());
+				int[] fullEnd = TemplateRenderer.expandRemovalRange(sb.toString(), replaceString, matcher.start(), matcher.end());
 				sb.replace(fullEnd[0], fullEnd[1], replaceString);
 				start = fullEnd[0] + replaceString.length();
 			} else {

@@ -34,12 +34,12 @@ final public class TemplateRenderer {
 	/* Variable: version
 	 * Version string.
 	 */
-	private String version="3.0.2";
+	String version="3.0.2";
 
 	/* Variable: build
 	 * Build number.
 	 */
-	private String build="19027";
+	String build="19027";
 
 
 	/* Constants
@@ -67,7 +67,7 @@ final public class TemplateRenderer {
 	 * Like the data pattern, this runs to the last closing template tag.
 	 */
 	public final Pattern templatePattern = Pattern.compile("^\\s*<templatefx:template>\\s*\\r?\\n(.*)(?:\\r?\\n)?\\s*</templatefx:template>\\s*$", Pattern.MULTILINE | Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
-	private Pattern base64Pattern = Pattern.compile("^\\s*<base64>\\s*(.*?)\\s*</base64>\\s*$", Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
+	Pattern base64Pattern = Pattern.compile("^\\s*<base64>\\s*(.*?)\\s*</base64>\\s*$", Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
 	/**
 	 * Names may contain inner spaces. Surrounding spaces and tabs are trimmed, and a name stays on
 	 * one line.
@@ -1516,7 +1516,7 @@ final public class TemplateRenderer {
 			}
 
 			// Sorting starts at index 1 so the header row stays first.
-			if (sortedIndices.size() > 0) Arrays.sort(filteredTable,1,filteredTable.length,new RowComparator(this, sortedIndices));
+			if (sortedIndices.size() > 0) Arrays.sort(filteredTable,1,filteredTable.length,new RowComparator(this, sortedIndices, (byte) 0));
 		}
 
 		return filteredTable;

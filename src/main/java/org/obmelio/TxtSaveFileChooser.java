@@ -26,7 +26,7 @@ final class TxtSaveFileChooser extends JFileChooser {
 		setSelectedFile(selectedFile);
 		if (selectedFile.exists()) {
 			// Display the confirmation dialog.       
-			if (JOptionPane.showConfirmDialog(this, TFxGUI.translate("The file '"+ selectedFile + "' already exists, overwrite?"), "Confirmation", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
+			if (JOptionPane.showConfirmDialog(this, TFxGUI.formatMessage("The file '"+ selectedFile + "' already exists, overwrite?"), "Confirmation", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
 				super.approveSelection();
 			} 
 		} else {
