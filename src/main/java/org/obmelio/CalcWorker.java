@@ -442,8 +442,8 @@ final class CalcWorker extends SwingWorker<Void, Integer[]> {
                                 int namecount = 0;
                                 StringBuilder buffer = new StringBuilder();
                                 int count = raddrs_array[0].length() + 6;
-                                buffer.append(String.format("%0$-" + count + "s", "Address") + "Name\n");
-                                buffer.append(String.format("%0$-" + count + "s", "-------") + "----\n");
+                                buffer.append(String.format("%1$-" + count + "s", "Address") + "Name\n");
+                                buffer.append(String.format("%1$-" + count + "s", "-------") + "----\n");
                                 int percentage;
                                 for (int i = 0; i < raddrs_array.length; i++) {
                                     // Checked per address so cancel stops the sweep. done() then
@@ -465,7 +465,7 @@ final class CalcWorker extends SwingWorker<Void, Integer[]> {
                                     if (name != null) {
                                         name = name.replaceAll("\"", "");
                                         if (pattern == null || pattern.matcher(name).find()) {
-                                            buffer.append(String.format("%0$-" + (count - 4) + "s", ip) + postfix + " " + name + "\n");
+                                            buffer.append(String.format("%1$-" + (count - 4) + "s", ip) + postfix + " " + name + "\n");
                                             // count names that aren't undefined
                                             if (!name.equals("undefined")) {
                                                 namelen += 1;
@@ -473,7 +473,7 @@ final class CalcWorker extends SwingWorker<Void, Integer[]> {
                                             }
                                         }
                                     } else {
-                                        buffer.append(String.format("%0$-" + (count - 4) + "s", ip) + postfix + " query timeout\n");
+                                        buffer.append(String.format("%1$-" + (count - 4) + "s", ip) + postfix + " query timeout\n");
                                         ++timeouts;
                                     }
 
@@ -839,7 +839,7 @@ final class CalcWorker extends SwingWorker<Void, Integer[]> {
         gui.searchDomainsCheck.setEnabled(true);
         gui.outputArea.setEnabled(true);
         gui.contentPane.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
-        ((JLabel) gui.tabbedPane.getTabComponentAt(gui.calcTabIndex - 1)).setText("<html><body><b>IP Calc</b></body></html>");
+        ((JLabel) gui.mainTabs.getTabComponentAt(gui.calcTabIndex - 1)).setText("<html><body><b>IP Calc</b></body></html>");
         // append final output stuff
         synchronized (gui.outputArea) {
             String oiText = gui.outputArea.getText();
