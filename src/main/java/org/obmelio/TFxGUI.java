@@ -299,6 +299,7 @@ public final class TFxGUI implements DocumentListener {
 		buildMenus();
 		refreshBookmarks();
 		setTemplateFile(null);
+		setEncryption(null, 0);
 
 		try {
 			PrintStream console = new PrintStream(new ConsoleOutputStream(this), true, "UTF-8");
