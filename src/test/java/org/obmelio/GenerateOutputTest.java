@@ -51,26 +51,12 @@ class GenerateOutputTest {
 		GuiHelper.close();
 	}
 
-	/** Opens a DataTemplate holding the data, Group By, the snippets (name, text, ...) and template. */
 	private void load(String groupBy, String template, String... snippets) throws Exception {
-		StringBuilder text = new StringBuilder("<templatefx:data>\n" + DATA + "\n</templatefx:data>\n");
-		if (groupBy != null) text.append("<templatefx:group_by=" + groupBy + "/>\n");
-		for (int i = 0; i < snippets.length; i += 2) text.append("<templatefx:snippet=" + snippets[i] + ">\n" + snippets[i + 1] + "\n</templatefx:snippet>\n");
-		text.append("<templatefx:template>\n" + template + "\n</templatefx:template>\n");
-		File file = folder.resolve("test.dt").toFile();
-		Files.writeString(file.toPath(), text);
-		onEdt(() -> {
-			gui.openFile(file);
-			gui.mainTabs.setSelectedIndex(1);
-			return null;
-		});
+		GuiHelper.load(gui, folder, DATA, groupBy, template, snippets);
 	}
 
-	/** Generates with the ~NOPROMPT snippet, which presses OK, and gives the new tab's output area. */
 	private JTextArea generate() throws Exception {
-		clickLater(gui, "Generate", "Generate Output...");
-		waitUntil(() -> gui.mainTabs.getTabCount() == 6);
-		return onEdt(() -> findAll((Container) gui.mainTabs.getComponentAt(5), JTextArea.class).get(0));
+		return GuiHelper.generate(gui);
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -20,6 +22,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 /**
@@ -140,5 +143,28 @@ final class GuiHelper {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("no file chooser");
+	}
+
+	/** Opens a DataTemplate holding the data, Group By, the snippets (name, text, ...) and template. */
+	static void load(TFxGUI gui, Path folder, String data, String groupBy, String template, String... snippets) throws Exception {
+		StringBuilder text = new StringBuilder("<templatefx:data>\n" + data + "\n</templatefx:data>\n");
+		if (groupBy != null) text.append("<templatefx:group_by=" + groupBy + "/>\n");
+		for (int i = 0; i < snippets.length; i += 2) text.append("<templatefx:snippet=" + snippets[i] + ">\n" + snippets[i + 1] + "\n</templatefx:snippet>\n");
+		text.append("<templatefx:template>\n" + template + "\n</templatefx:template>\n");
+		File file = folder.resolve("test.dt").toFile();
+		Files.writeString(file.toPath(), text);
+		onEdt(() -> {
+			gui.openFile(file);
+			gui.mainTabs.setSelectedIndex(1);
+			return null;
+		});
+	}
+
+	/** Generates with the ~NOPROMPT snippet, which presses OK, and gives the new tab's output area. */
+	static JTextArea generate(TFxGUI gui) throws Exception {
+		int tabs = onEdt(() -> gui.mainTabs.getTabCount());
+		clickLater(gui, "Generate", "Generate Output...");
+		waitUntil(() -> gui.mainTabs.getTabCount() == tabs + 1);
+		return onEdt(() -> findAll((Container) gui.mainTabs.getComponentAt(tabs), JTextArea.class).get(0));
 	}
 }
