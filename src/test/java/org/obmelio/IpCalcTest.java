@@ -144,6 +144,18 @@ class IpCalcTest {
 	}
 
 	@Test
+	void escapeCancelsALongSweep() throws Exception {
+		int start = enter("nslookup 10.1.0.0/16");
+		waitUntil(() -> gui.outputArea.getText().matches("(?s).*Resolving \\(<ESC> to cancel\\)\\.\\.\\. [1-9].*"));
+		onEdt(() -> {
+			((javax.swing.JComponent) gui.mainTabs.getComponentAt(gui.calcTabIndex - 1)).getActionMap().get("ESCAPE").actionPerformed(null);
+			return null;
+		});
+		waitUntil(() -> gui.queryCombo.isEnabled());
+		assertEquals("ERROR: Cancelled - 'nslookup 10.1.0.0/16'\n\n", onEdt(() -> gui.outputArea.getText().substring(start)));
+	}
+
+	@Test
 	void ipFunctionsKeepToTheirBounds() throws Exception {
 		String[][] cases = {
 				{ "ip", "255.255.255.255", "1", null }, { "ip", "0.0.0.0", "-1", null }, { "ip", "10.0.0.255", "1", "10.0.1.0" },
