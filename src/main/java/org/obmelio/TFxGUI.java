@@ -9,6 +9,7 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.GraphicsEnvironment;
+import java.awt.Insets;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.ActionEvent;
@@ -393,7 +394,7 @@ public final class TFxGUI implements DocumentListener {
 		JTextArea area = new JTextArea(newDocument(id));
 		area.setFont(target == null ? outputFont : inputFont);
 		area.setBackground(target == null ? outputBackground : inputBackground);
-		area.setMargin(new java.awt.Insets(5, 5, 5, 5));
+		area.setMargin(new Insets(5, 5, 5, 5));
 		area.setEditable(target != null);
 		area.getActionMap().put("Find", new EditAction(this, "Find", target));
 		area.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_F, shortcutModifier), "Find");

@@ -2,7 +2,6 @@ package org.obmelio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.obmelio.GuiHelper.answer;
 import static org.obmelio.GuiHelper.clickLater;
 import static org.obmelio.GuiHelper.findAll;

@@ -8,7 +8,6 @@ import static org.obmelio.GuiHelper.chooseFile;
 import static org.obmelio.GuiHelper.click;
 import static org.obmelio.GuiHelper.clickLater;
 import static org.obmelio.GuiHelper.find;
-import static org.obmelio.GuiHelper.findAll;
 import static org.obmelio.GuiHelper.later;
 import static org.obmelio.GuiHelper.onEdt;
 import static org.obmelio.GuiHelper.waitUntil;
