@@ -534,9 +534,8 @@ final class FindReplaceDialog extends JDialog implements ActionListener, Documen
 					String text = target.getText(rangeStart, rangeEnd - rangeStart);
 					
 					undo.setKeepOpen(true, true);
-					// String.replaceAll treats $ and \ in the replacement as group references and
-					// escapes, even when regular expressions are off.
-					String replacedText = text.replaceAll(searchPattern.toString(), replaceField.getText());
+					// With regular expressions off the replacement is quoted, so $ and \ are literal.
+					String replacedText = text.replaceAll(searchPattern.toString(), regularExpressionSelected ? replaceField.getText() : Matcher.quoteReplacement(replaceField.getText()));
 					((JTextArea) target).replaceRange(replacedText, rangeStart, rangeEnd);
 					// This equals rangeStart + replacedText.length(): a range of 0..20 rewritten
 					// to 14 characters becomes 0..14.

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JMenuItem;
@@ -32,6 +33,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
+import javax.swing.MenuSelectionManager;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterEach;
@@ -168,6 +170,23 @@ class EditingTest {
 		assertEquals("HoST a\nHoST b\nHOST c", text(gui.templateArea));
 		ctrl(gui.templateArea, KeyEvent.VK_Z);
 		assertEquals("host a\nhost b\nHOST c", text(gui.templateArea));
+
+		// With Regular Expression off, $ in the replacement is literal, and typing undoes as before.
+		FindReplaceDialog replace = window(FindReplaceDialog.class, "Find and Replace");
+		onEdt(() -> {
+			gui.templateArea.setText("a.b x a.b");
+			GuiHelper.find(replace, AbstractButton.class, button -> "Options".equals(button.getText())).doClick();
+			((JCheckBoxMenuItem) ((JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0]).getComponent(0)).doClick();
+			return null;
+		});
+		find("a.b", "US$");
+		assertEquals("Successfully replaced 2 occurrence(s).", answer("Information", "OK"));
+		assertEquals("US$ x US$", text(gui.templateArea));
+		ctrl(gui.templateArea, KeyEvent.VK_Z);
+		assertEquals("a.b x a.b", text(gui.templateArea));
+		type(gui.templateArea, "z");
+		ctrl(gui.templateArea, KeyEvent.VK_Z);
+		assertEquals("a.b x a.b", text(gui.templateArea));
 
 		// A read-only area only finds.
 		onEdt(() -> {
