@@ -177,9 +177,13 @@ public final class TFxGUI implements DocumentListener {
 	TFxGUI() {
 		baseFont = UIManager.getFont("Label.font");
 		JLabel measure = new JLabel();
+		// Fixed-width families with plain letters and digits: a symbol font has none of them, or
+		// draws symbols of differing widths in their place.
+		String sample = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
 		for (String family : GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames()) {
-			FontMetrics metrics = measure.getFontMetrics(new Font(family, Font.PLAIN, 12));
-			if (metrics.charWidth('i') == metrics.charWidth('W')) fontNames.add(family);
+			Font font = new Font(family, Font.PLAIN, 12);
+			FontMetrics metrics = measure.getFontMetrics(font);
+			if (font.canDisplayUpTo(sample) == -1 && sample.chars().allMatch(c -> metrics.charWidth(c) == metrics.charWidth('W'))) fontNames.add(family);
 		}
 		bookmarks = (TreeMap<String, String>) loadPreference("bookmarks", new TreeMap<String, String>());
 		savedExternalLibs = (LinkedHashMap) loadPreference("jslibs_ext", new LinkedHashMap());

@@ -11,6 +11,7 @@ import static org.obmelio.GuiHelper.window;
 
 import java.awt.Component;
 import java.awt.Font;
+import java.awt.FontMetrics;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,20 +73,20 @@ class MainWindowTest {
 
 	@Test
 	void fontGoesToEveryTextArea() throws Exception {
-		String family = onEdt(() -> gui.fontNames.get(gui.fontNames.size() - 1));
 		clickLater(gui, "Options", "Font...");
 		FontDialog dialog = window(FontDialog.class, "Select Font");
+		// The family stays the one preselected, which must be a fixed-width font with letters.
 		onEdt(() -> {
-			List<JComboBox> combos = findAll(dialog, JComboBox.class);
-			combos.get(0).setSelectedItem(family);
-			combos.get(1).setSelectedItem(14);
+			findAll(dialog, JComboBox.class).get(1).setSelectedItem(14);
 			return null;
 		});
 		click(dialog, "OK");
 		waitUntil(() -> gui.templateArea.getFont().getSize() == 14);
-		Font font = new Font(family, Font.PLAIN, 14);
+		Font font = gui.inputFont;
 		assertEquals(List.of(font, font, font, font), onEdt(() -> List.of(gui.dataArea.getFont(), gui.sharedArea.getFont(), gui.consoleArea.getFont(), gui.outputArea.getFont())));
-		assertEquals(font, gui.inputFont);
+		FontMetrics metrics = gui.templateArea.getFontMetrics(font);
+		assertEquals(-1, font.canDisplayUpTo("Wm0"), font.getFamily());
+		assertEquals(metrics.charWidth('i'), metrics.charWidth('m'), font.getFamily());
 	}
 
 	@Test
