@@ -239,6 +239,9 @@ public final class TFxGUI implements DocumentListener {
 			if (name == null) return;
 			if (options.containsKey(name)) {
 				JOptionPane.showMessageDialog(frame, formatMessage("Snippet '" + name + "' already exists."), "Error", JOptionPane.ERROR_MESSAGE);
+			} else if (name.matches("(?s).*\\s.*")) {
+				// The .dt file's snippet tag (renderer.snippetPattern) reads names without whitespace.
+				JOptionPane.showMessageDialog(frame, formatMessage("Snippet name '" + name + "' must not contain whitespace."), "Error", JOptionPane.ERROR_MESSAGE);
 			} else {
 				addSnippet(name, "");
 			}

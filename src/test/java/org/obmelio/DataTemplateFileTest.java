@@ -53,8 +53,8 @@ class DataTemplateFileTest {
 		GuiHelper.close();
 	}
 
-	/** Adds a snippet through the Snippets tab's + button and types its text. */
-	private void addSnippet(String name, String text) throws Exception {
+	/** Presses the Snippets tab's + button and enters the name. */
+	private void enterSnippetName(String name) throws Exception {
 		later(() -> find(gui.frame, AbstractButton.class, button -> "+".equals(button.getText())).doClick());
 		InputDialog dialog = window(InputDialog.class, "Input");
 		onEdt(() -> {
@@ -62,6 +62,11 @@ class DataTemplateFileTest {
 			return null;
 		});
 		click(dialog, "OK");
+	}
+
+	/** Adds a snippet through the Snippets tab's + button and types its text. */
+	private void addSnippet(String name, String text) throws Exception {
+		enterSnippetName(name);
 		waitUntil(() -> name.equals(gui.snippetSelector.getSelectedItem()));
 		onEdt(() -> {
 			gui.sharedArea.setText(text);
@@ -77,7 +82,7 @@ class DataTemplateFileTest {
 			return null;
 		});
 		addSnippet("~HEADER", "# header\nline two");
-		addSnippet("extra", "x = %");
+		addSnippet("two_words", "x = %");
 	}
 
 	private File saveAs(String name) throws Exception {
@@ -96,7 +101,7 @@ class DataTemplateFileTest {
 	private void assertTemplateIsBack() throws Exception {
 		waitUntil(() -> gui.dataArea.getText().equals(DATA));
 		assertEquals(TEMPLATE, onEdt(() -> gui.templateArea.getText()));
-		assertEquals(Map.of("~HEADER", "# header\nline two", "extra", "x = %"), Map.copyOf(gui.options));
+		assertEquals(Map.of("~HEADER", "# header\nline two", "two_words", "x = %"), Map.copyOf(gui.options));
 		assertEquals(List.of("site"), onEdt(() -> gui.valueList.getSelectedValuesList()));
 		assertEquals("1", onEdt(() -> gui.countLabel.getText()));
 		assertEquals(2, (int) onEdt(() -> gui.snippetSelector.getItemCount()));
@@ -174,16 +179,13 @@ class DataTemplateFileTest {
 	}
 
 	@Test
-	void snippetNamesAreUniqueIgnoringCase() throws Exception {
+	void snippetNamesAreUniqueIgnoringCaseAndHoldNoSpace() throws Exception {
 		addSnippet("~HEADER", "top");
-		later(() -> find(gui.frame, AbstractButton.class, button -> "+".equals(button.getText())).doClick());
-		InputDialog dialog = window(InputDialog.class, "Input");
-		onEdt(() -> {
-			find(dialog, JTextField.class, field -> true).setText("~header");
-			return null;
-		});
-		click(dialog, "OK");
+		enterSnippetName("~header");
 		assertEquals("Snippet '~header' already exists.", answer("Error", "OK"));
+		// The file's snippet tag could not read the name back.
+		enterSnippetName("two words");
+		assertEquals("Snippet name 'two words' must not contain whitespace.", answer("Error", "OK"));
 		assertEquals(Map.of("~HEADER", "top"), Map.copyOf(gui.options));
 
 		click(gui.frame, "-");
