@@ -417,7 +417,7 @@ final class CalcWorker extends SwingWorker<Void, Integer[]> {
                     host = values[1];
                 }
                 output.append("> " + this.query + "\n\n");
-                if (host.matches("(?:[0-9\\./ ]+|[0-9a-f:/]+)")) {
+                if ((host.matches("[0-9\\./ ]+") && host.contains(".")) || (host.matches("[0-9a-f:/]+") && host.contains(":"))) {
                     if (qtype == null) {
                         String ptrquery = null;
                         // process ip addresses and networks

@@ -237,7 +237,7 @@ public final class DnsLookup {
                 }
 
                 return Arrays.toString(resultList.toArray());
-            } else if (request.matches("(?:((?:\\d+\\.){3}\\d+)|([0-9a-f:]+))(?:\\s*,\\s*(?:((?:\\d+\\.){3}\\d+)|([0-9a-f:]+)))*")) {
+            } else if (request.matches("(?:((?:\\d+\\.){3}\\d+)|([0-9a-f]*:[0-9a-f:]*))(?:\\s*,\\s*(?:((?:\\d+\\.){3}\\d+)|([0-9a-f]*:[0-9a-f:]*)))*")) {
                 String[] requestList = request.split("\\s*,\\s*");
 
                 ArrayList resultList = new ArrayList();

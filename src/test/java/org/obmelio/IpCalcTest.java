@@ -28,11 +28,11 @@ class IpCalcTest {
 	static void start() throws Exception {
 		// dnsmasq drops its privileges before it reads the hosts file, so everyone may read it.
 		Path folder = Files.createTempDirectory("dns", PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rwxr-xr-x")));
-		Path hosts = Files.writeString(folder.resolve("hosts"), "10.1.2.3 www.example.test\n10.1.2.1 gw.example.test\n10.1.2.10 mail.example.test\n");
+		Path hosts = Files.writeString(folder.resolve("hosts"), "10.1.2.3 www.example.test\n10.1.2.1 gw.example.test\n10.1.2.10 mail.example.test\n10.1.2.5 db.example.test\n");
 		Files.setPosixFilePermissions(hosts, PosixFilePermissions.fromString("rw-r--r--"));
 		String binary = Files.isExecutable(Path.of("/usr/sbin/dnsmasq")) ? "/usr/sbin/dnsmasq" : "dnsmasq";
 		dnsmasq = new ProcessBuilder(binary, "--keep-in-foreground", "--port=5353", "--listen-address=127.0.0.1", "--bind-interfaces", "--no-resolv",
-				"--no-hosts", "--addn-hosts=" + hosts, "--local=/example.test/", "--local=/2.1.10.in-addr.arpa/",
+				"--no-hosts", "--addn-hosts=" + hosts, "--local=/example.test/", "--local=/2.1.10.in-addr.arpa/", "--local=/#/",
 				"--mx-host=example.test,mail.example.test,10", "--cname=alias.example.test,www.example.test").inheritIO().start();
 		gui = GuiHelper.start();
 		onEdt(() -> {
@@ -138,6 +138,14 @@ class IpCalcTest {
 		assertTrue(calc("nslookup alias.example.test").contains("               -> www.example.test\nAddress:       10.1.2.3\n"));
 		assertTrue(calc("nslookup mx example.test").contains("Query Type:    MX\nAnswer:        10 mail.example.test.\n"));
 		assertTrue(calc("nslookup 10.1.2.3").contains("Address:       10.1.2.3\nName:          www.example.test\n"));
+		assertTrue(calc("nslookup 2001:db8::5").contains("Address:       2001:db8::5\nName:          undefined\n"));
+		// A short name of hex letters is a name: the search domains complete it.
+		onEdt(() -> {
+			gui.searchDomainsCheck.doClick();
+			gui.searchDomainsField.setText("example.test");
+			return null;
+		});
+		assertEquals("> nslookup db\n\nName:          db.example.test\nAddress:       10.1.2.5\n\n", calc("nslookup db"));
 		String sweep = calc("nslookup 10.1.2.0/30");
 		assertTrue(sweep.contains("10.1.2.0     [N] undefined\n10.1.2.1         gw.example.test\n10.1.2.2         undefined\n10.1.2.3     [B] www.example.test\n"), sweep);
 		assertTrue(sweep.contains("Total Hosts: 2, Undefined: 1\n"), sweep);
