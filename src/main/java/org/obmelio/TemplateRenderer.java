@@ -665,6 +665,7 @@ final public class TemplateRenderer {
 		Matcher groupByMatcher = groupBlockPattern.matcher(_displayBuffer);
 		// find(offset) resets the matcher over the live buffer, so removals made below are seen.
 		while (((offset=groupByMatcher.find(offset) ? groupByMatcher.start(1) : -1) >= 0)) {
+			rowKey="0000000000."+rowNo; // each block without a height gets the zero height again
 			if (groupByMatcher.group(4) != null) {
 				try {
 					// prefix with zeroes (up to 9999999999) and strip off the trailing record number value (e.g. sets up the row number for sorting)
@@ -1066,7 +1067,7 @@ final public class TemplateRenderer {
 								// if specified as a string surrounded by single/double quotes, then add to array without quotes
 								if (csvArr[i].length() > 0) {
 									if ((tmpMatcher = quotedStringPattern.matcher(csvArr[i])).find()) csvArr[i] = tmpMatcher.group(2);
-									blockBuffer.append(new StringBuilder(evalScript.replaceAll("(?i)\\{\\{\\s*"+Pattern.quote(offsetMatcher.group(4))+"\\s*\\}\\}", csvArr[i])+((i<csvArr.length-1)?"\n":"")));
+									blockBuffer.append(new StringBuilder(evalScript.replaceAll("(?i)\\{\\{\\s*"+Pattern.quote(offsetMatcher.group(4))+"\\s*\\}\\}", Matcher.quoteReplacement(csvArr[i]))+((i<csvArr.length-1)?"\n":"")));
 								}
 							}
 						}
@@ -1259,6 +1260,7 @@ final public class TemplateRenderer {
 		_engine.put("_mutations",_mutations);
 		_engine.put("_dns",_dnsClient);
 		_engine.put("_http",_httpClient);
+		_engine.put("_groups",sectionString.toString());
 
 		String renderScript = "obmelio.row = " + _tableRowNum + ";";
 		renderScript += "obmelio.rows = " + _records + ";";
@@ -1269,8 +1271,8 @@ final public class TemplateRenderer {
 		renderScript += "obmelio.http = _http;";
 		// obmelio, with its first() and last() functions, must already be reachable from those
 		// bindings, or eval throws ScriptException.
-		renderScript += "obmelio.group_start = obmelio.first(\""+ sectionString +"\");";
-		renderScript += "obmelio.group_end = obmelio.last(\""+ sectionString +"\");";
+		renderScript += "obmelio.group_start = obmelio.first(_groups);";
+		renderScript += "obmelio.group_end = obmelio.last(_groups);";
 		renderScript += "var _poutput = \"\";";
 		// print and println only append to _poutput, which evalBlock and the echo script reset
 		// before each run.
@@ -1361,7 +1363,7 @@ final public class TemplateRenderer {
 			boolean wasSorted=false;
 			// [^!=] stops a filter on a column named SORT, such as SORT == x, from being read as a
 			// sort line.
-			Pattern sortOrderPattern = Pattern.compile("SORT\\s+([^!=].*)",Pattern.CASE_INSENSITIVE);
+			Pattern sortOrderPattern = Pattern.compile("^SORT\\s+([^!=].*)",Pattern.CASE_INSENSITIVE);
 			Pattern orderPattern = Pattern.compile("(\\S+.*?)\\s+(ASC|DESC)$",Pattern.CASE_INSENSITIVE);
 
 			for (String criteria : filterCriteria.toString().split("\r?\n")) {
@@ -1395,7 +1397,7 @@ final public class TemplateRenderer {
 						}
 						else {
 							addError(_data, 0, "ERROR: Ignoring multiple sort by criteria '"+ sortOrderMatcher.group(1).trim() +"' - using previous");
-							break;
+							continue;
 						}
 					}
 					else {
