@@ -3,6 +3,7 @@ package org.obmelio;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Locale;
 
 /**
  * RowComparator sorts data rows by one or more columns.
@@ -24,7 +25,8 @@ final class RowComparator implements Comparator {
 	private RowComparator(TemplateRenderer engineReference, ArrayList sortByColumns) {
 		// Create and initialize a new row comparator object.
 		engine = engineReference;
-		formatSymbols = DecimalFormatSymbols.getInstance();
+		// The symbols Double.valueOf reads, whatever the default locale.
+		formatSymbols = DecimalFormatSymbols.getInstance(Locale.ROOT);
 		decimalSeparator = formatSymbols.getDecimalSeparator();
 		minusSign = formatSymbols.getMinusSign();
 		sortColumns = sortByColumns;
@@ -41,7 +43,13 @@ final class RowComparator implements Comparator {
 				minusFound = false;
 			}
 		}
-	    return true;
+		try {
+			// Only what Double.valueOf reads is a number, so "15-1" is text.
+			Double.valueOf(testString);
+			return true;
+		} catch (NumberFormatException nfe) {
+			return false;
+		}
 	}
 	
 	private int compareRows(String[] stringArray1, String[] stringArray2) {
@@ -61,8 +69,9 @@ final class RowComparator implements Comparator {
 							return stringArray1[currColumn[0].intValue()].compareTo(stringArray2[currColumn[0].intValue()]); 
 						}
 					} else {
-						// At least one of the values is not numeric, use string comparison.
-						return stringArray1[currColumn[0].intValue()].compareTo(stringArray2[currColumn[0].intValue()]);
+						// At least one of the values is not numeric. Numbers sort before text, and text
+						// compares ignoring case, as the equality test above does.
+						return isNumeric(stringArray1[currColumn[0].intValue()]) ? -1 : isNumeric(stringArray2[currColumn[0].intValue()]) ? 1 : stringArray1[currColumn[0].intValue()].compareToIgnoreCase(stringArray2[currColumn[0].intValue()]);
 					}
 				} else {
 					// This is a descending sort.  Check to see if the values are numeric.
@@ -75,8 +84,9 @@ final class RowComparator implements Comparator {
 							return stringArray2[currColumn[0].intValue()].compareTo(stringArray1[currColumn[0].intValue()]);
 						}
 					} else {
-						// At least one of the values is not numeric, use string comparison.
-						return stringArray2[currColumn[0].intValue()].compareTo(stringArray1[currColumn[0].intValue()]);
+						// At least one of the values is not numeric. Numbers sort before text, and text
+						// compares ignoring case, as the equality test above does.
+						return isNumeric(stringArray2[currColumn[0].intValue()]) ? -1 : isNumeric(stringArray1[currColumn[0].intValue()]) ? 1 : stringArray2[currColumn[0].intValue()].compareToIgnoreCase(stringArray1[currColumn[0].intValue()]);
 					}					
 				}
 			}
