@@ -15,15 +15,19 @@ import static org.obmelio.GuiHelper.window;
 
 import java.awt.Container;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.zip.ZipFile;
 
 import javax.swing.JButton;
 import javax.swing.JTextArea;
 import javax.swing.text.Highlighter.Highlight;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -77,6 +81,59 @@ class GenerateOutputTest {
 		assertEquals(1, (int) onEdt(() -> dialog.groupCombo.getItemCount()));
 		assertTrue(onEdt(() -> dialog.infoLabel.getText()).startsWith("2 rows, 1 groups, "));
 		assertTrue(onEdt(() -> gui.consoleArea.getText()).startsWith("[Generating \"Output 1\" at "));
+	}
+
+	private GenerateOutputDialog dialog() throws Exception {
+		return (GenerateOutputDialog) onEdt(() -> find((Container) gui.mainTabs.getComponentAt(5), JButton.class, button -> "Save".equals(button.getText())).getActionListeners()[0]);
+	}
+
+	@Test
+	void groupNamesListItemsHeightsAndFilterLinesKeepTheirMeaning() throws Exception {
+		GuiHelper.load(gui, folder, "s\\ite,host\nLON,a\nLON,b\nPAR,c\nPAR,d", "s\\ite",
+				"<GROUP=extra>[2]\nend <<HOST>>\n</GROUP>\n<GROUP=extra>\nstart <<HOST>>\n</GROUP>\n"
+				+ "<<HOST>> <?= obmelio.group_start ?>\n<FOR p = [$5, a\\b]>\n{{p}}\n</FOR>",
+				"~FILTER", "SORT host DESC\nSORT s\\ite\nhost != d", "~NOPROMPT", "");
+		generate();
+		GenerateOutputDialog dialog = dialog();
+		assertEquals("{extra=start c\nstart b\nstart a\nend c\nend b\nend a, PAR=c true\n$5\na\\b, LON=b true\n$5\na\\b\na false\n$5\na\\b}",
+				onEdt(() -> String.valueOf(dialog.resultTabs.fieldOrder)));
+		assertTrue(onEdt(() -> gui.consoleArea.getText()).contains("ERROR: Ignoring multiple sort by criteria 's\\ite' - using previous"));
+	}
+
+	@Test
+	void sortPutsNumbersInOrderBeforeText() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			GuiHelper.load(gui, folder, "host,size\na,10.5\nb,9.5\nc,15-1\nd,2\ne,B\nf,a", null, "<<HOST>>", "~FILTER", "SORT size", "~NOPROMPT", "");
+			assertEquals("d\nb\na\nc\nf\ne\n", onEdt(generate()::getText));
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
+	void curlGetsThePageAndGivesUpOnAStalledServer() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			if (exchange.getRequestURI().getPath().equals("/stall")) {
+				try {
+					Thread.sleep(3000);
+				} catch (InterruptedException e) {
+				}
+			}
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("pong".getBytes());
+			exchange.close();
+		});
+		server.start();
+		try {
+			String url = "\"http://127.0.0.1:" + server.getAddress().getPort();
+			GuiHelper.load(gui, folder, "host\na", null, "<?= obmelio.http.curl(" + url + "/page\", \"\", false, 500) ?> <?= obmelio.http.curl(" + url + "/stall\", \"\", false, 500) ?>", "~NOPROMPT", "");
+			assertEquals("pong 1\n", onEdt(generate()::getText));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
