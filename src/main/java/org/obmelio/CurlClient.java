@@ -72,6 +72,7 @@ public final class CurlClient {
 				httpsConnection = (HttpsURLConnection) url.openConnection();
 				if (timeoutMilliseconds > 0) {
 					httpsConnection.setConnectTimeout(timeoutMilliseconds);
+					httpsConnection.setReadTimeout(timeoutMilliseconds);
 				}
 				if (allowUntrusted) {
 					httpsConnection.setSSLSocketFactory(socketFactory);
@@ -87,6 +88,7 @@ public final class CurlClient {
 				httpConnection = (HttpURLConnection) url.openConnection();
 				if (timeoutMilliseconds > 0) {
 					httpConnection.setConnectTimeout(timeoutMilliseconds);
+					httpConnection.setReadTimeout(timeoutMilliseconds);
 				}
 				if (authEncoded != null && authEncoded.length() > 0) {
 					httpConnection.setRequestProperty("Authorization", "Basic " + authEncoded);
