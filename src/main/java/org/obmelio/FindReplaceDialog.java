@@ -431,6 +431,11 @@ final class FindReplaceDialog extends JDialog implements ActionListener, Documen
 			undo = (MergingUndoManager) gui.snippetUndoManagers.get(gui.snippetSelector.getSelectedItem());
 		}
 		
+		// The whole document is taken as it is now, and a selection range is cut back to the text
+		// if the text got shorter since.
+		rangeEnd = scopeLabel.getText().endsWith("(Whole Document)") ? target.getText().length() : Math.min(rangeEnd, target.getText().length());
+		rangeStart = Math.min(rangeStart, rangeEnd);
+		
 		if (event.getSource().equals(findNextButton)) {
 			// trueSearchText is the text as typed and goes into the history. literalSearchText is
 			// what gets compiled, quoted when regular expressions are off.
@@ -499,8 +504,7 @@ final class FindReplaceDialog extends JDialog implements ActionListener, Documen
 			
 			actionPerformed(new ActionEvent(findNextButton, 0, ""));
 		} else if (event.getSource().equals(replaceAllButton)) {
-			// Options are spelled as inline flags because replaceAll below recompiles from
-			// searchPattern.toString(), which would drop flags passed to compile.
+			// Options are spelled as inline flags.
 			String searchText = regularExpressionSelected ? ((JTextField) findCombo.getEditor().getEditorComponent()).getText() : Pattern.quote(((JTextField) findCombo.getEditor().getEditorComponent()).getText());
 			Pattern searchPattern = null;
 			
@@ -529,13 +533,16 @@ final class FindReplaceDialog extends JDialog implements ActionListener, Documen
 				int caretPosition = target.getCaretPosition();
 				
 				try {
-					// Only the range text is rewritten. getText throws BadLocationException if the
-					// range no longer fits the document.
-					String text = target.getText(rangeStart, rangeEnd - rangeStart);
+					// Only the range text is rewritten. The matcher keeps the region and its bounds,
+					// so ^ and $ match at the same places as they were counted.
+					String text = target.getText();
+					StringBuilder buffer = new StringBuilder();
 					
 					undo.setKeepOpen(true, true);
 					// With regular expressions off the replacement is quoted, so $ and \ are literal.
-					String replacedText = text.replaceAll(searchPattern.toString(), regularExpressionSelected ? replaceField.getText() : Matcher.quoteReplacement(replaceField.getText()));
+					matcher.region(rangeStart, rangeEnd);
+					while (matcher.find()) matcher.appendReplacement(buffer, regularExpressionSelected ? replaceField.getText() : Matcher.quoteReplacement(replaceField.getText()));
+					String replacedText = matcher.appendTail(buffer).substring(rangeStart, buffer.length() - (text.length() - rangeEnd));
 					((JTextArea) target).replaceRange(replacedText, rangeStart, rangeEnd);
 					// This equals rangeStart + replacedText.length(): a range of 0..20 rewritten
 					// to 14 characters becomes 0..14.
@@ -549,6 +556,10 @@ final class FindReplaceDialog extends JDialog implements ActionListener, Documen
 					undo.setKeepOpen(false, true);
 				} catch (Exception e) {
 					e.printStackTrace();
+					// An invalid replacement such as $5 without a group 5 changes nothing.
+					undo.setKeepOpen(false, true);
+					JOptionPane.showMessageDialog(this, TFxGUI.formatMessage("Failed to replace - " + e.getMessage()), "Error", JOptionPane.ERROR_MESSAGE);
+					return;
 				}
 				
 				// The count was taken before replacing.

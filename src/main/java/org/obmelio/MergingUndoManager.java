@@ -40,7 +40,7 @@ final class MergingUndoManager extends UndoManager
    public final synchronized void setKeepOpen(boolean keepOpen, boolean commit)
    {
       this.keepOpen = keepOpen;
-      if (commit)
+      if (commit && pendingEdits > 0)
          commitPendingEdits();
    }
 

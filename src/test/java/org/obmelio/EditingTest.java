@@ -154,8 +154,12 @@ class EditingTest {
 			findAll(dialog, JTextField.class).stream().filter(field -> !(field.getParent() instanceof JComboBox)).findFirst().get().setText(replacement);
 			return null;
 		});
-		later(() -> GuiHelper.find(dialog, AbstractButton.class, button -> "Replace All".equals(button.getText())).doClick());
+		replaceAll(dialog);
 		return dialog;
+	}
+
+	private static void replaceAll(FindReplaceDialog dialog) {
+		later(() -> GuiHelper.find(dialog, AbstractButton.class, button -> "Replace All".equals(button.getText())).doClick());
 	}
 
 	@Test
@@ -169,6 +173,9 @@ class EditingTest {
 		assertEquals("Successfully replaced 3 occurrence(s).", answer("Information", "OK"));
 		assertEquals("HoST a\nHoST b\nHOST c", text(gui.templateArea));
 		ctrl(gui.templateArea, KeyEvent.VK_Z);
+		assertEquals("host a\nhost b\nHOST c", text(gui.templateArea));
+		find("h(o)st", "$5");
+		assertEquals("Failed to replace - No group 5", answer("Error", "OK"));
 		assertEquals("host a\nhost b\nHOST c", text(gui.templateArea));
 
 		// With Regular Expression off, $ in the replacement is literal, and typing undoes as before.
@@ -208,6 +215,32 @@ class EditingTest {
 		find("a", "b");
 		assertEquals("Successfully replaced 2 occurrence(s).", answer("Information", "OK"));
 		assertEquals("b,b\na,a", text(gui.dataArea));
+
+		// ^ matches at line starts only, also in a selection that starts mid-line.
+		onEdt(() -> {
+			gui.dataArea.setText("ab,ab\nab");
+			gui.dataArea.select(3, 8);
+			return null;
+		});
+		FindReplaceDialog dialog = find("^a", "X");
+		assertEquals("Successfully replaced 1 occurrence(s).", answer("Information", "OK"));
+		assertEquals("ab,ab\nXb", text(gui.dataArea));
+
+		// Text cut or added while the dialog stays open is searched as it is then.
+		onEdt(() -> {
+			gui.dataArea.setText("a");
+			return null;
+		});
+		replaceAll(dialog);
+		answer("Confirmation", "Yes");
+		assertEquals("Successfully replaced 1 occurrence(s).", answer("Information", "OK"));
+		onEdt(() -> {
+			gui.dataArea.setText("a\na");
+			return null;
+		});
+		replaceAll(dialog);
+		assertEquals("Successfully replaced 2 occurrence(s).", answer("Information", "OK"));
+		assertEquals("X\nX", text(gui.dataArea));
 	}
 
 	/** Right-clicks the area at the offset and gives the context menu that opens. */
