@@ -611,7 +611,7 @@ final class CalcWorker extends SwingWorker<Void, Integer[]> {
 
                 // create combinations of subnet splits
             } else if (Pattern.compile("[0-9]\\s*x\\s*(?:[0-9]|/)", Pattern.CASE_INSENSITIVE).matcher(this.query).find()) {
-                String[] values = this.query.split(" ");
+                String[] values = this.query.replaceAll("\\s*x\\s*", "x").split(" ");
 
                 String base = values[0];
                 String[] splits = base.split("x");
@@ -900,11 +900,11 @@ final class CalcWorker extends SwingWorker<Void, Integer[]> {
             } else {
                 // The message strings set in runQuery choose the text. Any other exception is
                 // shown as unknown and its trace printed.
-                if (error.getMessage().equals("overflow")) {
+                if ("overflow".equals(error.getMessage())) {
                     gui.outputArea.append("ERROR: Number overflow (16 bit limit) - '" + query + "'\n\n");
-                } else if (error.getMessage().equals("dns")) {
+                } else if ("dns".equals(error.getMessage())) {
                     gui.outputArea.append("ERROR: Lookup overflow (16 bit limit) on dns lookups - '" + query + "'\n\n");
-                } else if (error.getMessage().equals("null")) {
+                } else if ("null".equals(error.getMessage())) {
                     gui.outputArea.append("ERROR: Invalid syntax - '" + query + "' - type 'help or usage' for help\n\n");
                 } else {
                     gui.outputArea.append("ERROR: Unknown error - '" + query + "'\n\n");

@@ -106,6 +106,7 @@ class IpCalcTest {
 		assertTrue(layout.startsWith("> 2x4x50 10.0.0.0\n\n/23 => 2 x /24 => 4 x /26 (62 Hosts)\n-\n10.0.0.0/23, 10.0.0.0/24, 10.0.0.0/26\n"), layout);
 		assertEquals(8, layout.split("\n").length - 4);
 		assertTrue(layout.endsWith("10.0.0.0/23, 10.0.1.0/24, 10.0.1.192/26\n\n"), layout);
+		assertEquals(layout.replace("2x4x50", "2 x 4 x 50"), calc("2 x 4 x 50 10.0.0.0"));
 		assertTrue(calc("10.0.0.0/8 /25").contains("10.0.0.0/8 => /25 (131,072)\n - Too Many Entries\n"));
 	}
 
