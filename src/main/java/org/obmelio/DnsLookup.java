@@ -2,6 +2,7 @@ package org.obmelio;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Properties;
 
 import javax.naming.Context;
@@ -281,9 +282,11 @@ public final class DnsLookup {
                 ArrayList resultList = new ArrayList();
 
                 try {
-                    // Follows the CNAME chain until a name has no CNAME, recording each target in
-                    // order. The address lookups below use the last name reached.
-                    while ((attribute = lookupAttributes(request, "CNAME").get("CNAME")) != null) {
+                    // Follows the CNAME chain until a name has no CNAME or comes round again,
+                    // recording each target in order. The address lookups below use the last name
+                    // reached.
+                    HashSet<String> visited = new HashSet<>();
+                    while (visited.add(request.toLowerCase()) && (attribute = lookupAttributes(request, "CNAME").get("CNAME")) != null) {
                         request = (String) attribute.get(0);
 
                         if (cnameResolutionList != null) {
