@@ -45,7 +45,7 @@ final class JsLibrariesDialog extends JDialog implements ActionListener, WindowL
 	private JButton addButton;
 	private JButton okButton;
 	private JButton cancelButton;
-	private LinkedHashMap internalLibs = new LinkedHashMap<>();
+	private LinkedHashMap internalLibs;
 	private LinkedHashMap externalLibs;
 	private JSeparator separator;
 	private int rowCount;
@@ -55,6 +55,7 @@ final class JsLibrariesDialog extends JDialog implements ActionListener, WindowL
 		this.gui = gui;
 		// A copy, so Cancel or Escape discards every edit.
 		this.externalLibs = new LinkedHashMap<>(this.gui.savedExternalLibs);
+		this.internalLibs = new LinkedHashMap<>(this.gui.savedInternalLibs);
 		// A single separator, shown only while at least one external row exists.
 		this.separator = new JSeparator(JSeparator.HORIZONTAL);
 		this.rowCount = 0;
