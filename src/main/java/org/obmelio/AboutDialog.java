@@ -119,7 +119,7 @@ final class AboutDialog extends JDialog implements MouseListener {
 	
 	public final void mouseClicked(MouseEvent me) {
 		try {
-			Desktop.getDesktop().browse(contactUri);
+			Desktop.getDesktop().mail(contactUri);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -20,7 +20,7 @@ final class DtSaveFileChooser extends JFileChooser {
 
 	public final void approveSelection() {
 		File selectedFile;
-		if (!(selectedFile = getSelectedFile()).getName().contains(".")) {
+		if (!(selectedFile = getSelectedFile()).getName().toLowerCase().endsWith(".dt")) {
 			selectedFile = new File(getSelectedFile() + ".dt");
 		}
 		setSelectedFile(selectedFile);

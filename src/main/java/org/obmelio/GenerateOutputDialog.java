@@ -442,6 +442,7 @@ final class GenerateOutputDialog extends JDialog implements ActionListener, Focu
 			}
 			catch(IOException e) {
 				e.printStackTrace();
+				JOptionPane.showMessageDialog(mainGui.frame, TFxGUI.formatMessage("Failed to open the output in a browser - " + e.getMessage()), "Error", JOptionPane.ERROR_MESSAGE);
 			}
 		}
 		else if(event.getSource().equals(saveButton)) {
@@ -547,8 +548,7 @@ final class GenerateOutputDialog extends JDialog implements ActionListener, Focu
 
 					mainGui.lastDirectory = chooser.getCurrentDirectory();
 
-					try {
-						ZipOutputStream out = new ZipOutputStream(new FileOutputStream(savePath));
+					try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(savePath))) {
 
 						for(Map.Entry<String, StringBuilder> entry : resultTabs.fieldOrder.entrySet()) {
 							// Characters not allowed in file names become underscores, so "a/b:c"
