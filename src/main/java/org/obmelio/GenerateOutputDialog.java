@@ -440,7 +440,7 @@ final class GenerateOutputDialog extends JDialog implements ActionListener, Focu
 
 				Desktop.getDesktop().browse(outputFile.toURI());
 			}
-			catch(IOException e) {
+			catch(IOException | UnsupportedOperationException e) {
 				e.printStackTrace();
 				JOptionPane.showMessageDialog(mainGui.frame, TFxGUI.formatMessage("Failed to open the output in a browser - " + e.getMessage()), "Error", JOptionPane.ERROR_MESSAGE);
 			}
