@@ -76,7 +76,7 @@ class GenerateOutputTest {
 		assertEquals("Output 1", onEdt(() -> gui.mainTabs.getTitleAt(5)));
 		assertEquals(5, (int) onEdt(() -> gui.mainTabs.getSelectedIndex()));
 		assertEquals(2, gui.outputCount);
-		GenerateOutputDialog dialog = (GenerateOutputDialog) onEdt(() -> find((Container) gui.mainTabs.getComponentAt(5), JButton.class, button -> "Save".equals(button.getText())).getActionListeners()[0]);
+		GenerateOutputDialog dialog = dialog();
 		assertEquals("LON", onEdt(() -> dialog.groupCombo.getItemAt(0)));
 		assertEquals(1, (int) onEdt(() -> dialog.groupCombo.getItemCount()));
 		assertTrue(onEdt(() -> dialog.infoLabel.getText()).startsWith("2 rows, 1 groups, "));
@@ -183,7 +183,7 @@ class GenerateOutputTest {
 	void savesCombinesAndCompressesTheGroups() throws Exception {
 		load("site", "<<HOST>>", "~NOPROMPT", "");
 		JTextArea output = generate();
-		GenerateOutputDialog dialog = (GenerateOutputDialog) onEdt(() -> find((Container) gui.mainTabs.getComponentAt(5), JButton.class, button -> "Save".equals(button.getText())).getActionListeners()[0]);
+		GenerateOutputDialog dialog = dialog();
 		assertEquals("a\nb\n", onEdt(output::getText));
 		String newline = System.lineSeparator();
 
