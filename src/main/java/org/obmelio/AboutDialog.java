@@ -31,7 +31,7 @@ final class AboutDialog extends JDialog implements MouseListener {
 	private URI contactUri = null;
 	private TFxGUI gui;
 	
-	private AboutDialog(TFxGUI reference) {
+	AboutDialog(TFxGUI reference) {
 		super(reference.frame, "About ObmeLio", JDialog.ModalityType.DOCUMENT_MODAL);
 		gui = reference;
 		this.setMinimumSize(new Dimension(320, 0));
@@ -111,7 +111,7 @@ final class AboutDialog extends JDialog implements MouseListener {
 		this.getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0, false), "ESCAPE");
    		this.getRootPane().getActionMap().put("ESCAPE", new ListenerAction(gui, (ActionEvent e) -> {
 			dispose();
-		}, (byte) 0));		
+		}));		
 		this.setLocationRelativeTo(gui.frame);
 		if (gui.iconUrl != null) this.setIconImage(new ImageIcon(gui.iconUrl).getImage());
 		this.setVisible(true);
@@ -133,9 +133,5 @@ final class AboutDialog extends JDialog implements MouseListener {
 	public final void mouseReleased(MouseEvent me) {
 	}
 	public final void mousePressed(MouseEvent me) {
-	}
-
-	AboutDialog(TFxGUI reference, byte b) {
-		this(reference);
 	}
 }

@@ -224,7 +224,7 @@ final class FindReplaceDialog extends JDialog implements ActionListener, Documen
 	 * Builds and shows the dialog. setTarget must come after all controls exist because it writes
 	 * scopeLabel and the button states.
 	 */
-	private FindReplaceDialog(TFxGUI gui, JTextComponent target) {
+	FindReplaceDialog(TFxGUI gui, JTextComponent target) {
 		super(gui.frame);
 		this.gui = gui;
 		
@@ -399,7 +399,7 @@ final class FindReplaceDialog extends JDialog implements ActionListener, Documen
 		// Escape hides, the same as closing, so the instance stays reusable.
 		getRootPane().getActionMap().put("ESCAPE", new ListenerAction(gui, event -> {
 			setVisible(false);
-		}, (byte) 0));
+		}));
 		
 		// set dialog icon image when one is available
 		if (gui.iconUrl != null) {
@@ -635,12 +635,5 @@ final class FindReplaceDialog extends JDialog implements ActionListener, Documen
 			replaceButton.setEnabled(false);
 			replaceAllButton.setEnabled(false);
 		}
-	}
-	
-	/**
-	 * Package entry point. The byte is ignored, and constructing the dialog also shows it.
-	 */
-	FindReplaceDialog(TFxGUI gui, JTextComponent target, byte b) {
-		this(gui, target);
 	}
 }

@@ -36,7 +36,7 @@ final class FontDialog extends JDialog implements ActionListener {
     int selectedSize;
     private TFxGUI gui;
 
-    private FontDialog(TFxGUI gui) {
+    FontDialog(TFxGUI gui) {
         super(gui.frame, "Select Font", Dialog.ModalityType.DOCUMENT_MODAL);
         this.gui = gui;
         setMinimumSize(new Dimension(320, 0));
@@ -126,7 +126,7 @@ final class FontDialog extends JDialog implements ActionListener {
         getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0, false), "ESCAPE");
         getRootPane().getActionMap().put("ESCAPE", new ListenerAction(gui, event -> {
             dispose();
-        }, (byte) 0));
+        }));
         setLocationRelativeTo(gui.frame);
         if (gui.iconUrl != null) {
             setIconImage(new ImageIcon(gui.iconUrl).getImage());
@@ -143,12 +143,5 @@ final class FontDialog extends JDialog implements ActionListener {
         }
 
         dispose();
-    }
-
-    /**
-     * Package entry point. The byte is ignored, and the call returns only after the dialog closes.
-     */
-    FontDialog(TFxGUI gui, byte b) {
-        this(gui);
     }
 }

@@ -21,11 +21,4 @@ final class ListenerAction extends AbstractAction {
     public final void actionPerformed(ActionEvent event) {
         listener.actionPerformed(event);
     }
-
-    /**
-     * The byte is ignored.
-     */
-    ListenerAction(TFxGUI gui, ActionListener listener, byte b) {
-        this(gui, listener);
-    }
 }

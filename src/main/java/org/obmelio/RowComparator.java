@@ -22,7 +22,7 @@ final class RowComparator implements Comparator {
 	// The columns used for sorting.  
 	private ArrayList sortColumns;
 	
-	private RowComparator(TemplateRenderer engineReference, ArrayList sortByColumns) {
+	RowComparator(TemplateRenderer engineReference, ArrayList sortByColumns) {
 		// Create and initialize a new row comparator object.
 		engine = engineReference;
 		// The symbols Double.valueOf reads, whatever the default locale.
@@ -98,9 +98,5 @@ final class RowComparator implements Comparator {
 	public final int compare(Object o1, Object o2) {
 		// Compares two data rows.
 		return compareRows((String[]) o1, (String[]) o2);
-	}
-
-	RowComparator(TemplateRenderer engineReference, ArrayList sortByColumns, byte b) {
-		this(engineReference, sortByColumns);
 	}
 }

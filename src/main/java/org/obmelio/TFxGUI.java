@@ -371,7 +371,7 @@ public final class TFxGUI implements DocumentListener {
 
 		menu = menuBar.add(new JMenu("Options"));
 		addMenuItem(menu, "Font...", 0, event -> {
-			FontDialog dialog = new FontDialog(this, (byte) 0);
+			FontDialog dialog = new FontDialog(this);
 			if (dialog.selectedFont != null) {
 				inputFont = outputFont = new Font(dialog.selectedFont, Font.PLAIN, dialog.selectedSize);
 				for (JTextArea area : textAreas(contentPane)) area.setFont(inputFont);
@@ -381,7 +381,7 @@ public final class TFxGUI implements DocumentListener {
 		clearConsoleItem = (JCheckBoxMenuItem) menu.add(new JCheckBoxMenuItem("Clear Console on Generate"));
 
 		menu = menuBar.add(new JMenu("Help"));
-		addMenuItem(menu, "About", 0, event -> new AboutDialog(this, (byte) 0));
+		addMenuItem(menu, "About", 0, event -> new AboutDialog(this));
 		frame.setJMenuBar(menuBar);
 	}
 
@@ -793,7 +793,7 @@ public final class TFxGUI implements DocumentListener {
 
 	void showFindDialog(JTextComponent component) {
 		if (findDialog == null) {
-			findDialog = new FindReplaceDialog(this, component, (byte) 0);
+			findDialog = new FindReplaceDialog(this, component);
 		} else {
 			findDialog.setTarget(component);
 			findDialog.setVisible(true);

@@ -127,10 +127,10 @@ public final class TemplateData {
 	    		if (col.length() > 0) {
 		    		if (dupeHash.containsKey(col.toUpperCase())) {
 			    		rows = null;
-			    		throw new TemplateException(renderer, "Duplicate headers aren't permitted", (byte) 0);
+			    		throw new TemplateException(renderer, "Duplicate headers aren't permitted");
 		    		} else if (col.contains("||")) {
 			    		rows = null;
-			    		throw new TemplateException(renderer, "Illegal character sequence '||' found within header row", (byte) 0);
+			    		throw new TemplateException(renderer, "Illegal character sequence '||' found within header row");
 		    		}
 		    		dupeHash.put(col.toUpperCase(), "");
 		    	}
@@ -155,7 +155,7 @@ public final class TemplateData {
 		    			// This header indicates that this data column will have inline expansions.
 		    			currentRow[colCount] = TemplateRenderer.expandAlternatives(destCol[fillRow].trim(), (char) 0);
 		    			if (currentRow[colCount].equals("{expand overflow}")) {
-		    				throw new TemplateException(renderer, "Too many field value expansions resulting in too many permutations", (byte) 0);
+		    				throw new TemplateException(renderer, "Too many field value expansions resulting in too many permutations");
 		    			}
 		    		} else if (headerName.endsWith("**") && r == 0) {
 		    			// Remove the expansion tag on the header name itself for future lookups.
@@ -190,7 +190,7 @@ public final class TemplateData {
 		    			}	    			
 		    		}
 		    		if (permutationRows.size() >= 20000) {
-	    				throw new TemplateException(renderer, "Too many field value expansions resulting in too many data rows", (byte) 0);
+	    				throw new TemplateException(renderer, "Too many field value expansions resulting in too many data rows");
 	    			}		    		
 		    	}
 		    	temp.addAll(permutationRows);
@@ -200,7 +200,7 @@ public final class TemplateData {
 	      	rows = (String[][]) temp.toArray(new String[temp.size()][]);
 	    } else {
 	    	rows = null;
-	    	throw new TemplateException(renderer, "The data must have a header row and at least one data row", (byte) 0);
+	    	throw new TemplateException(renderer, "The data must have a header row and at least one data row");
 	    }
 	}
 }

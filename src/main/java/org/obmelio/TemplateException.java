@@ -7,12 +7,8 @@ public final class TemplateException extends Exception {
 	
 	private TemplateRenderer engine;
 	
-	private TemplateException(TemplateRenderer engineReference, String errorText) {
+	TemplateException(TemplateRenderer engineReference, String errorText) {
 		super(errorText);
 		engine = engineReference;
-	}
-
-	TemplateException(TemplateRenderer engineReference, String errorText, byte b) {
-		this(engineReference, errorText);
 	}
 }

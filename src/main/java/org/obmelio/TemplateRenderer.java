@@ -1518,7 +1518,7 @@ final public class TemplateRenderer {
 			}
 
 			// Sorting starts at index 1 so the header row stays first.
-			if (sortedIndices.size() > 0) Arrays.sort(filteredTable,1,filteredTable.length,new RowComparator(this, sortedIndices, (byte) 0));
+			if (sortedIndices.size() > 0) Arrays.sort(filteredTable,1,filteredTable.length,new RowComparator(this, sortedIndices));
 		}
 
 		return filteredTable;
