@@ -143,7 +143,7 @@ final class BookmarkDialog extends JDialog implements ActionListener, WindowList
                if (JOptionPane.showConfirmDialog(this,
                      TFxGUI.formatMessage(new StringBuilder("Bookmark '").append(key).append("' already exists - replace?")
                            .toString()),
-                     "Confirmation", JOptionPane.YES_NO_OPTION) != 0)
+                     "Confirmation", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
                {
                   nameField.requestFocusInWindow();
                   nameField.selectAll();

@@ -178,7 +178,7 @@ final class CalcWorker extends SwingWorker<Void, Integer[]> {
                                 double number_of_hosts = Math.pow(2, hosts);
                                 number = String.valueOf(Math.round(number_of_hosts >= 4 ? (number_of_hosts - (isv6 ? 0 : 2)) : number_of_hosts == 2 ? 2 : 1));
                             } else {   // use BigIntegers for larger ranges
-                                number = new BigInteger("2").pow(hosts).toString();
+                                number = BigInteger.TWO.pow(hosts).toString();
                             }
                             output.append("Hosts/Net:     " + TFxGUI.formatCount(number) + "\n");
 
@@ -221,7 +221,7 @@ final class CalcWorker extends SwingWorker<Void, Integer[]> {
                             int count1 = split1 + (split1 & 1);
                             if (split2 - bits <= limit) {
                                 if (split2 >= bits && split2 <= (isv6 ? 128 : 32)) {
-                                    BigInteger maxbits = new BigInteger("2").pow(split2 - bits);
+                                    BigInteger maxbits = BigInteger.TWO.pow(split2 - bits);
                                     // Kept apart because split2 is lowered in the fill loop below,
                                     // and the remaining space is counted in /maxhostbits units.
                                     int maxhostbits = split2;
@@ -246,11 +246,11 @@ final class CalcWorker extends SwingWorker<Void, Integer[]> {
                                             nfo = (String) gui.scriptEngine.invokeFunction("ip", broadcastip, 1);
                                         }
                                         BigInteger maxbitsleft = maxbits.subtract(new BigInteger(String.valueOf(count1)));
-                                        while (maxbitsleft.compareTo(new BigInteger("0")) == 1) {
+                                        while (maxbitsleft.compareTo(BigInteger.ZERO) == 1) {
                                             while (nfo.equals((String) gui.scriptEngine.invokeFunction("network", nfo + "/" + (split2 - 1)))) {
                                                 --split2;
                                             }
-                                            BigInteger count2 = new BigInteger("2").pow(maxhostbits - split2);
+                                            BigInteger count2 = BigInteger.TWO.pow(maxhostbits - split2);
                                             values4.add(split2);
                                             String cidrstring = nfo + "/" + split2;
                                             results.add(cidrstring);
@@ -288,7 +288,7 @@ final class CalcWorker extends SwingWorker<Void, Integer[]> {
                             if (addrstring.startsWith("overflow")) {
                                 values2 = addrstring.split(" ");
                                 output.append("-\n");
-                                output.append(nfo + "/" + bits + " => /" + values2[2] + " (" + TFxGUI.formatCount((new BigInteger("2")).pow(Integer.parseInt(values2[1])).toString()) + ")\n");
+                                output.append(nfo + "/" + bits + " => /" + values2[2] + " (" + TFxGUI.formatCount(BigInteger.TWO.pow(Integer.parseInt(values2[1])).toString()) + ")\n");
                                 output.append(" - Too Many Entries\n");
                                 return null;
                             } else if (addrstring.equals("{number overflow}")) {
@@ -306,7 +306,7 @@ final class CalcWorker extends SwingWorker<Void, Integer[]> {
                                     if ((addrstring2 = (String) gui.scriptEngine.invokeFunction("_ipsplit", values2[0], "/" + bits)) == null) throw new ScriptException("null");
                                     if (addrstring2.startsWith("overflow")) {
                                         String[] values3 = addrstring2.split(" ");
-                                        output.append(" - " + values2[0] + " => /" + values3[2] + " (" + TFxGUI.formatCount((new BigInteger("2")).pow(Integer.parseInt(values3[1])).toString()) + ")\n");
+                                        output.append(" - " + values2[0] + " => /" + values3[2] + " (" + TFxGUI.formatCount(BigInteger.TWO.pow(Integer.parseInt(values3[1])).toString()) + ")\n");
                                         output.append("    - Too Many Entries\n");
                                         return null;
                                     } else {

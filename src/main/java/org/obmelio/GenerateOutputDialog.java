@@ -461,7 +461,7 @@ final class GenerateOutputDialog extends JDialog implements ActionListener, Focu
 			chooser.setDialogTitle("Save Output");
 
 			if(chooser.showDialog(mainGui.frame, "Save") == JFileChooser.APPROVE_OPTION) {
-				mainGui.setFrameCursor(3);
+				mainGui.setFrameCursor(Cursor.WAIT_CURSOR);
 
 				// The write is deferred to a later event so that the cursor change made just
 				// before can show first.
@@ -478,7 +478,7 @@ final class GenerateOutputDialog extends JDialog implements ActionListener, Focu
 
 						out.close();
 
-						mainGui.setFrameCursor(0);
+						mainGui.setFrameCursor(Cursor.DEFAULT_CURSOR);
 					}
 					catch(Exception e) {
 						mainGui.restoreCursor();
@@ -494,7 +494,7 @@ final class GenerateOutputDialog extends JDialog implements ActionListener, Focu
 			chooser.setDialogTitle("Combine Outputs");
 
 			if(chooser.showDialog(mainGui.frame, "Combine") == JFileChooser.APPROVE_OPTION) {
-				mainGui.setFrameCursor(3);
+				mainGui.setFrameCursor(Cursor.WAIT_CURSOR);
 
 				SwingUtilities.invokeLater(() -> {
 					mainGui.lastDirectory = chooser.getCurrentDirectory();
@@ -521,7 +521,7 @@ final class GenerateOutputDialog extends JDialog implements ActionListener, Focu
 
 						out.close();
 
-						mainGui.setFrameCursor(0);
+						mainGui.setFrameCursor(Cursor.DEFAULT_CURSOR);
 					}
 					catch(Exception e) {
 						mainGui.restoreCursor();
@@ -541,7 +541,7 @@ final class GenerateOutputDialog extends JDialog implements ActionListener, Focu
 			chooser.setDialogTitle("Compress Outputs");
 
 			if(chooser.showDialog(mainGui.frame, "Compress") == JFileChooser.APPROVE_OPTION) {
-				mainGui.setFrameCursor(3);
+				mainGui.setFrameCursor(Cursor.WAIT_CURSOR);
 
 				SwingUtilities.invokeLater(() -> {
 					String savePath = chooser.getSelectedFile().getAbsolutePath();
@@ -576,7 +576,7 @@ final class GenerateOutputDialog extends JDialog implements ActionListener, Focu
 
 						out.close();
 
-						mainGui.setFrameCursor(0);
+						mainGui.setFrameCursor(Cursor.DEFAULT_CURSOR);
 					}
 					catch(Exception e) {
 						e.printStackTrace();

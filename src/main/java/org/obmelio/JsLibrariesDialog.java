@@ -161,11 +161,11 @@ final class JsLibrariesDialog extends JDialog implements ActionListener, WindowL
 		this.scrollPane.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
 
 		// Bundled libraries are always enabled and cannot be removed.
-		for (int ii = 0; ii < 1; ii++) {
+		for (int i = 0; i < gui.renderer.jsResources.length; i++) {
 			JPanel internalRow;
 			String baseName;
 
-			baseName = gui.renderer.jsResources[ii];
+			baseName = gui.renderer.jsResources[i];
 
 			(internalRow = new JPanel()).setLayout(new BoxLayout(internalRow, BoxLayout.X_AXIS));
 			JCheckBox internalRowCheckBox;

@@ -30,11 +30,7 @@ final class TextTransferable implements Transferable {
 		this.htmlText = html;
 
 		try {
-			String mimeType;
-			String[] mimeTypes = new String[]{"text/plain", "text/html"};
-
-			for (int i = 0; i < 2; ++i) {
-				mimeType = mimeTypes[i];
+			for (String mimeType : new String[]{"text/plain", "text/html"}) {
 				this.flavors.add(new DataFlavor(mimeType + "; class=java.lang.String"));
 				this.flavors.add(new DataFlavor(mimeType + "; class=java.io.Reader"));
 				this.flavors.add(new DataFlavor(mimeType + "; class=java.io.InputStream; charset=utf-8"));
