@@ -145,8 +145,8 @@ final class CalcWorker extends SwingWorker<Void, Integer[]> {
                     // output netmask info
                     String mask = (String) gui.scriptEngine.invokeFunction("smask", network, 0);
                     if (isv6) {
-                        output.append("Expanded:      " + (String) gui.scriptEngine.invokeFunction("ip", network, 0, 2) + "\n");
-                        output.append("Compressed:    " + (String) gui.scriptEngine.invokeFunction("ip", network, 0, 1) + "\n");
+                        output.append("Expanded:      " + gui.scriptEngine.invokeFunction("ip", network, 0, 2) + "\n");
+                        output.append("Compressed:    " + gui.scriptEngine.invokeFunction("ip", network, 0, 1) + "\n");
                         output.append("Netmask:       " + mask + " = " + bits + "\n");
                     } else {
                         output.append("Netmask:       " + mask + " = " + bits + "\n");
@@ -169,9 +169,9 @@ final class CalcWorker extends SwingWorker<Void, Integer[]> {
                             String next = (String) gui.scriptEngine.invokeFunction("network", newnet + "/" + bits);
                             if (!ip.equals(nfo)) networkLength = nfo.length() + String.valueOf(bits).length() + 1;
                             output.append("Network:       " + nfo + "/" + bits + "\n");
-                            output.append("Host Min:      " + (String) gui.scriptEngine.invokeFunction("ipfirst", network) + "\n");
-                            output.append("Host Max:      " + (String) gui.scriptEngine.invokeFunction("iplast", network) + "\n");
-                            if (!isv6 && hosts > 1) output.append("Broadcast:     " + (String) gui.scriptEngine.invokeFunction("broadcast", network) + "\n");
+                            output.append("Host Min:      " + gui.scriptEngine.invokeFunction("ipfirst", network) + "\n");
+                            output.append("Host Max:      " + gui.scriptEngine.invokeFunction("iplast", network) + "\n");
+                            if (!isv6 && hosts > 1) output.append("Broadcast:     " + gui.scriptEngine.invokeFunction("broadcast", network) + "\n");
                             String number;
                             // output number of hosts (subtract network/broadcast addresses for v4)
                             if (hosts <= 32) {
@@ -247,7 +247,7 @@ final class CalcWorker extends SwingWorker<Void, Integer[]> {
                                         }
                                         BigInteger maxbitsleft = maxbits.subtract(new BigInteger(String.valueOf(count1)));
                                         while (maxbitsleft.compareTo(BigInteger.ZERO) == 1) {
-                                            while (nfo.equals((String) gui.scriptEngine.invokeFunction("network", nfo + "/" + (split2 - 1)))) {
+                                            while (nfo.equals(gui.scriptEngine.invokeFunction("network", nfo + "/" + (split2 - 1)))) {
                                                 --split2;
                                             }
                                             BigInteger count2 = BigInteger.TWO.pow(maxhostbits - split2);
@@ -478,7 +478,7 @@ final class CalcWorker extends SwingWorker<Void, Integer[]> {
                                     }
 
                                     // output progress
-                                    if ((percentage = (int) (((double) (i + 1) / (double) raddrs_array.length) * 100)) != lastPercent || timeouts != lastTimeouts) {
+                                    if ((percentage = (int) (((double) (i + 1) / raddrs_array.length) * 100)) != lastPercent || timeouts != lastTimeouts) {
                                         publish(new Integer[]{percentage, timeouts, i + 1});
                                         lastPercent = percentage;
                                         lastTimeouts = timeouts;
@@ -867,7 +867,7 @@ final class CalcWorker extends SwingWorker<Void, Integer[]> {
                     // Earlier copies of the query are removed so it sits at the top of the
                     // history.
                     for (int i = 0; i < gui.queryCombo.getItemCount(); i++) {
-                        if (((String) gui.queryCombo.getItemAt(i)).equals(query)) {
+                        if (gui.queryCombo.getItemAt(i).equals(query)) {
                             gui.queryCombo.removeItemAt(i);
                         }
                     } // query should be last stored query

@@ -308,7 +308,7 @@ public final class DnsLookup {
                     if (ipFamily == 0 || ipFamily == 2) {
                         if ((attribute = lookupAttributes(request, "AAAA").get("AAAA")) != null) {
                             for (int i = 0; i < attribute.size(); i++) {
-                                resultList.add("\"" + (String) attribute.get(i) + "\"");
+                                resultList.add("\"" + attribute.get(i) + "\"");
                             }
                         }
                     }
@@ -325,7 +325,7 @@ public final class DnsLookup {
                     if (ipFamily == 0 || ipFamily == 1) {
                         if ((attribute = lookupAttributes(request, "A").get("A")) != null) {
                             for (int i = 0; i < attribute.size(); i++) {
-                                resultList.add("\"" + (String) attribute.get(i) + "\"");
+                                resultList.add("\"" + attribute.get(i) + "\"");
                             }
                         }
                     }

@@ -37,7 +37,7 @@ final class FindReplaceDialog extends JDialog implements ActionListener, Documen
 	private JLabel replaceLabel;
 	private JLabel targetLabel;
 	private JLabel scopeLabel;
-	private JComboBox findCombo;
+	private JComboBox<String> findCombo;
 	private JTextField replaceField;
 	private JPopupMenu optionsMenu;
 	private JButton optionsButton;
@@ -246,7 +246,7 @@ final class FindReplaceDialog extends JDialog implements ActionListener, Documen
 		gridBagConstraints.gridwidth = 1;
 		add(findLabel, gridBagConstraints);
 		
-		findCombo = new JComboBox<>(new DefaultComboBoxModel());
+		findCombo = new JComboBox<>(new DefaultComboBoxModel<>());
 		findCombo.setEditable(true);
 		// Enter in the find field arrives as an editor action. Every edit of its document runs
 		// changedUpdate to enable or disable the buttons.
@@ -424,11 +424,11 @@ final class FindReplaceDialog extends JDialog implements ActionListener, Documen
 		String targetId = target.getDocument().getProperty("id").toString();
 		
 		if (targetId.equals("Data")) {
-			undo = (MergingUndoManager) gui.dataUndoManager;
+			undo = gui.dataUndoManager;
 		} else if (targetId.equals("Template")) {
-			undo = (MergingUndoManager) gui.templateUndoManager;
+			undo = gui.templateUndoManager;
 		} else if (targetId.equals("Snippet")) {
-			undo = (MergingUndoManager) gui.snippetUndoManagers.get(gui.snippetSelector.getSelectedItem());
+			undo = gui.snippetUndoManagers.get(gui.snippetSelector.getSelectedItem());
 		}
 		
 		// The whole document is taken as it is now, and a selection range is cut back to the text
@@ -467,7 +467,7 @@ final class FindReplaceDialog extends JDialog implements ActionListener, Documen
 			
 			// remove trueSearchText from combo box if already added, and add to beginning of combo box
 			for (int i = 0; i < findCombo.getItemCount(); i++) {
-				if (((String) findCombo.getItemAt(i)).equals(trueSearchText)) {
+				if (findCombo.getItemAt(i).equals(trueSearchText)) {
 					findCombo.removeItemAt(i);
 				}
 			}

@@ -40,19 +40,19 @@ public final class TemplateData {
 		rows = null;
 		templateName = null;
 		headers = null;
-		pendingRows = new ArrayList();
+		pendingRows = new ArrayList<>();
 		scriptManager = new ScriptEngineManager();
-		sortedNames = new TreeSet();
-		fieldOrder = new LinkedHashMap(); 
-		blocks = new LinkedHashMap();
-		sections = new LinkedHashMap();
+		sortedNames = new TreeSet<>();
+		fieldOrder = new LinkedHashMap<>(); 
+		blocks = new LinkedHashMap<>();
+		sections = new LinkedHashMap<>();
 		scale = 0;
 		enabled = true;
 		dirty = false;
 		label = lastError = null;
 		verbose = false;
 
-		variables = new TreeMap(String.CASE_INSENSITIVE_ORDER);
+		variables = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 	}
 
 	/**
@@ -72,7 +72,7 @@ public final class TemplateData {
 		Matcher matcher = renderer.inlineExpressionPattern.matcher(sb);
 		for (int start = 0; matcher.find(start);) {
 			if (variables.containsKey(matcher.group(1))) {
-				expanded = renderer.stripComments((String) variables.get(matcher.group(1)));
+				expanded = renderer.stripComments(variables.get(matcher.group(1)));
 				String expression = (matcher.group(2) == null ? "" : matcher.group(2));
 				Matcher quotedMatcher = renderer.quotedStringPattern.matcher(expression);
 				if (quotedMatcher.find()) expression = quotedMatcher.group(2);
@@ -115,7 +115,7 @@ public final class TemplateData {
 	    	headerNames = (separator != null ? dataRows[0].split(separator) : new String[] { dataRows[0] });
 	    	
 	    	// Verify that there are no duplicate header names (ignoring case) or illegal characters.
-	    	HashMap dupeHash = new HashMap();
+	    	HashMap<String, String> dupeHash = new HashMap<>();
 	    	for (int n = 0; n < headerNames.length; n++) {
 	    		String col = headerNames[n].trim();
 	    		if (col.endsWith("**")) {
@@ -137,7 +137,7 @@ public final class TemplateData {
 	    	}
 	    	
 	    	// Ready, set, go.  Prepare to loop through all data rows.
-	    	ArrayList temp = new ArrayList();
+	    	ArrayList<String[]> temp = new ArrayList<>();
 	    	int colCount, fillRow;
 	    	String[] sourceCol, destCol;
 	    	for (int r = 0; r < dataRows.length; r++) {
@@ -171,10 +171,10 @@ public final class TemplateData {
 		    		}
 		    	}	    	
 		    	
-		    	ArrayList permutationRows = new ArrayList();
+		    	ArrayList<String[]> permutationRows = new ArrayList<>();
 		    	permutationRows.add(currentRow);
 		    	for (int row = 0; row < permutationRows.size(); row++) {
-		    		String[] split = (String[]) permutationRows.get(row);
+		    		String[] split = permutationRows.get(row);
 		    		// Look for expansion rows and then move them to the permutationRows arrayList.
 		    		for (int col = 0; col < split.length; col++) {
 		    			if (split[col].indexOf((char) 0) != -1) {
@@ -197,7 +197,7 @@ public final class TemplateData {
 	    	}
 	      
 	    	// Convert the ArrayList into a two-dimensional rows array.
-	      	rows = (String[][]) temp.toArray(new String[temp.size()][]);
+	      	rows = temp.toArray(new String[temp.size()][]);
 	    } else {
 	    	rows = null;
 	    	throw new TemplateException(renderer, "The data must have a header row and at least one data row");

@@ -865,7 +865,7 @@ final public class TemplateRenderer {
 							}
 							catch (Exception ex) {
 								StringBuilder strBuffer = new StringBuilder();
-								for (Iterator<MatchResult> _ifMatchResultIterator=ifRegions.iterator(); _ifMatchResultIterator.hasNext();) strBuffer.append(((MatchResult)_ifMatchResultIterator.next()).group(1)+"\n");
+								for (Iterator<MatchResult> _ifMatchResultIterator=ifRegions.iterator(); _ifMatchResultIterator.hasNext();) strBuffer.append(_ifMatchResultIterator.next().group(1)+"\n");
 								if (elseConditionMet) strBuffer.append(lastElseMatch.group(3)+"\n");
 								strBuffer.append("</IF>");
 

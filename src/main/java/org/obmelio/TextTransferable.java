@@ -16,13 +16,13 @@ import java.util.ArrayList;
  */
 final class TextTransferable implements Transferable {
 	private TFxGUI gui;
-	private ArrayList flavors;
+	private ArrayList<DataFlavor> flavors;
 	private String plainText;
 	private String htmlText;
 
 	public TextTransferable(TFxGUI gui, String text, String html) {
 		this.gui = gui;
-		this.flavors = new ArrayList();
+		this.flavors = new ArrayList<>();
 		this.plainText = null;
 		this.htmlText = null;
 
@@ -45,7 +45,7 @@ final class TextTransferable implements Transferable {
 
 	@Override
 	public DataFlavor[] getTransferDataFlavors() {
-		return (DataFlavor[]) this.flavors.toArray(new DataFlavor[this.flavors.size()]);
+		return this.flavors.toArray(new DataFlavor[this.flavors.size()]);
 	}
 
 	@Override
