@@ -67,8 +67,8 @@ final class BookmarkDialog extends JDialog implements ActionListener, WindowList
       con.gridy = 3;
       templateField.setEditable(false);
       add(templateField, con);
-      JPanel buttonPanel;
-      (buttonPanel = new JPanel()).setLayout(new GridBagLayout());
+      JPanel buttonPanel = new JPanel();
+      buttonPanel.setLayout(new GridBagLayout());
       con.anchor = GridBagConstraints.CENTER;
       con.fill = GridBagConstraints.BOTH;
       con.insets = new Insets(15, 15, 15, 15);
@@ -141,8 +141,7 @@ final class BookmarkDialog extends JDialog implements ActionListener, WindowList
                // Any answer but Yes, including closing the prompt, keeps the dialog open with the
                // label selected for editing.
                if (JOptionPane.showConfirmDialog(this,
-                     TFxGUI.formatMessage(new StringBuilder("Bookmark '").append(key).append("' already exists - replace?")
-                           .toString()),
+                     TFxGUI.formatMessage("Bookmark '" + key + "' already exists - replace?"),
                      "Confirmation", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
                {
                   nameField.requestFocusInWindow();

@@ -83,8 +83,7 @@ final class CalcWorker extends SwingWorker<Void, Integer[]> {
 
             // convert ranges (e.g. '1.2.3.4 - 1.2.3.5')
             if (this.query.contains("-")) {
-                String[] range;
-                range = this.query.split("\\s*-\\s*");
+                String[] range = this.query.split("\\s*-\\s*");
                 if (range[0].contains(":") && range[1].contains(":")) {
                     isRange = true;
                 } else if (range[0].matches("^[0-9\\.]+$") && range[1].matches("^[0-9\\.]+$")) {
@@ -155,8 +154,7 @@ final class CalcWorker extends SwingWorker<Void, Integer[]> {
                     }
 
                     // output network and next network info
-                    String nfo;
-                    nfo = (String) gui.scriptEngine.invokeFunction("network", network);
+                    String nfo = (String) gui.scriptEngine.invokeFunction("network", network);
                     if (cidr == null) {
                         // A /32 or /128 shows only the address and mask lines.
                         if (hosts > 0) {
@@ -339,8 +337,7 @@ final class CalcWorker extends SwingWorker<Void, Integer[]> {
                 if (this.query.matches("\\S+\\s+[0-2]")) aggregatemode = Integer.parseInt(this.query.substring(this.query.indexOf(" ")).trim());
 
                 Pattern cpattern = Pattern.compile("\\S+");
-                Matcher cm;
-                cm = cpattern.matcher(this.input);
+                Matcher cm = cpattern.matcher(this.input);
                 // Input with nothing but whitespace is invalid syntax.
                 if (!cm.find()) throw new ScriptException("null");
 
@@ -398,10 +395,9 @@ final class CalcWorker extends SwingWorker<Void, Integer[]> {
 
                 this.query = "nslookup " + host;
 
-                Matcher m;
                 // A trailing " /regex/" filters reverse-lookup names. It is cut off the host
                 // first.
-                m = Pattern.compile("(.+?) +/([^/]+)/$").matcher(host);
+                Matcher m = Pattern.compile("(.+?) +/([^/]+)/$").matcher(host);
                 if (m.find()) {
                     host = m.group(1);
                     pattern = Pattern.compile(m.group(2));
@@ -433,8 +429,7 @@ final class CalcWorker extends SwingWorker<Void, Integer[]> {
                                 // Reverse sweeps are capped at 16 host bits (65536 lookups).
                                 // Larger ones raise "dns".
                                 if (maxhosts > 16) throw new ScriptException("dns");
-                                String raddrs;
-                                raddrs = (String) gui.scriptEngine.invokeFunction("_ipsplit", network, (network.contains(":") ? "/128" : "/32"));
+                                String raddrs = (String) gui.scriptEngine.invokeFunction("_ipsplit", network, (network.contains(":") ? "/128" : "/32"));
                                 if (raddrs == null) throw new ScriptException("null");
                                 if (raddrs.contains("overflow")) throw new ScriptException("overflow");
                                 String[] raddrs_array = raddrs.split(",");
@@ -735,8 +730,7 @@ final class CalcWorker extends SwingWorker<Void, Integer[]> {
                     if (aggregatemode == 1) {
                         output.append(" ...\n");
                     } else {
-                        String cidr;
-                        cidr = (String) gui.scriptEngine.invokeFunction("ip", aggnet, -1);
+                        String cidr = (String) gui.scriptEngine.invokeFunction("ip", aggnet, -1);
                         String addrline = null;
                         if ((addrline = (String) gui.scriptEngine.invokeFunction("_range2cidr", subnet + "-" + cidr)) == null) throw new ScriptException("null");
                         for (String cidr2 : addrline.split(",")) {
@@ -772,8 +766,7 @@ final class CalcWorker extends SwingWorker<Void, Integer[]> {
                     if (aggregatemode == 1) {
                         output.append(" ...\n");
                     } else {
-                        String cidr3;
-                        cidr3 = (String) gui.scriptEngine.invokeFunction("ip", cidr2, 1);
+                        String cidr3 = (String) gui.scriptEngine.invokeFunction("ip", cidr2, 1);
                         String addrline = null;
                         if ((addrline = (String) gui.scriptEngine.invokeFunction("_range2cidr", cidr3 + "-" + cidr)) == null) throw new ScriptException("null");
                         for (String cidr4 : addrline.split(",")) {

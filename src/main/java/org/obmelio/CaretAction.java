@@ -5,7 +5,6 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 import javax.swing.JTextArea;
-import javax.swing.undo.UndoManager;
 
 /**
  * Action that passes its event on to the GUI together with the text position
@@ -46,13 +45,10 @@ final class CaretAction extends AbstractAction {
         // Determine which pane this is for and pass the event on with the
         // text position at the stored point.
         if (this.textArea.equals(this.gui.templateArea)) {
-            UndoManager undoManager = this.gui.templateUndoManager;
             this.gui.performTextAction(event, this.gui.templateArea, this.gui.templateArea.viewToModel(this.point));
         } else if (this.textArea.equals(this.gui.dataArea)) {
-            UndoManager undoManager = this.gui.dataUndoManager;
             this.gui.performTextAction(event, this.gui.dataArea, this.gui.dataArea.viewToModel(this.point));
         } else if (this.textArea.equals(this.gui.sharedArea)) {
-            this.gui.snippetUndoManagers.get(this.gui.snippetSelector.getSelectedItem());
             this.gui.performTextAction(event, this.gui.sharedArea, this.gui.sharedArea.viewToModel(this.point));
         } else {
             this.gui.performTextAction(event, this.textArea, this.textArea.viewToModel(this.point));

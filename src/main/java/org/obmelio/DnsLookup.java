@@ -150,11 +150,7 @@ public final class DnsLookup {
      * @return Attributes for the specified host name
      */
     private Attributes lookupAttributes(String hostName, String recordType) throws NamingException {
-        try {
-            return this.context.getAttributes(hostName, new String[]{recordType});
-        } catch (Exception e) {
-            throw e;
-        }
+        return this.context.getAttributes(hostName, new String[]{recordType});
     }
 
     /**

@@ -53,17 +53,12 @@ final class InputDialog extends JDialog implements ActionListener, KeyListener, 
 
 		setResizable(true);
 
-		String text = labelText;
-
 		// Create and set up the content pane.
-		JDialog dialog = this;
-		InputDialog mainPane = this;
-
 		GridBagConstraints c = new GridBagConstraints();
 
-		dialog.setLayout(new GridBagLayout());
+		setLayout(new GridBagLayout());
 
-		mainPane.label = new JLabel(text);
+		this.label = new JLabel(labelText);
 		c.gridx = 0;
 		c.gridy = 0;
 		c.weightx = 1.0f;
@@ -71,7 +66,7 @@ final class InputDialog extends JDialog implements ActionListener, KeyListener, 
 		c.fill = GridBagConstraints.HORIZONTAL;
 		c.anchor = GridBagConstraints.LINE_START;
 		c.insets = new Insets(15, 15, 3, 15);
-		dialog.add(mainPane.label, c);
+		add(this.label, c);
 
 		c.gridx = 0;
 		c.gridy = 1;
@@ -81,7 +76,7 @@ final class InputDialog extends JDialog implements ActionListener, KeyListener, 
 		c.anchor = GridBagConstraints.CENTER;
 		c.insets = new Insets(3, 15, 15, 15);
 
-		if (mainPane.mode == 0) {
+		if (this.mode == 0) {
 			// Each mode-0 dialog replaces gui.inputArea, so the shared field always refers to the
 			// most recent dialog's area.
 			gui.inputArea = new JTextArea();
@@ -90,14 +85,14 @@ final class InputDialog extends JDialog implements ActionListener, KeyListener, 
 			gui.inputArea.setSelectedTextColor(Color.WHITE);
 
 			gui.inputArea.getDocument().putProperty("id", "Input");
-			gui.inputArea.getDocument().addDocumentListener(mainPane);
+			gui.inputArea.getDocument().addDocumentListener(this);
 
-			gui.inputArea.addKeyListener(mainPane);
+			gui.inputArea.addKeyListener(this);
 
 			gui.inputArea.setFont(gui.inputFont);
 			gui.inputArea.setMargin(new Insets(5, 5, 5, 5));
 
-			mainPane.label.setLabelFor(gui.inputArea);
+			this.label.setLabelFor(gui.inputArea);
 
 			gui.inputArea.setRows(10);
 			gui.inputArea.setColumns(1);
@@ -105,25 +100,25 @@ final class InputDialog extends JDialog implements ActionListener, KeyListener, 
 			// Paste goes through EditAction instead of the text area's default paste handler.
 			gui.inputArea.getActionMap().put("paste-from-clipboard", new EditAction(gui, "Paste", "Input"));
 
-			dialog.add(scrollPane, c);
-		} else if (mainPane.mode == 1) {
-			mainPane.textField = new JTextField();
-			mainPane.textField.getDocument().addDocumentListener(mainPane);
-			mainPane.textField.addActionListener(mainPane);
+			add(scrollPane, c);
+		} else if (this.mode == 1) {
+			this.textField = new JTextField();
+			this.textField.getDocument().addDocumentListener(this);
+			this.textField.addActionListener(this);
 
-			mainPane.label.setLabelFor(mainPane.textField);
+			this.label.setLabelFor(this.textField);
 
-			dialog.add(mainPane.textField, c);
-		} else if (mainPane.mode == 2) {
-			mainPane.passwordField = new JPasswordField();
-			mainPane.passwordField.getDocument().addDocumentListener(mainPane);
-			mainPane.passwordField.addActionListener(mainPane);
+			add(this.textField, c);
+		} else if (this.mode == 2) {
+			this.passwordField = new JPasswordField();
+			this.passwordField.getDocument().addDocumentListener(this);
+			this.passwordField.addActionListener(this);
 
-			mainPane.label.setLabelFor(mainPane.passwordField);
+			this.label.setLabelFor(this.passwordField);
 
 			// Lets a user cut and copy from the field, which a password field otherwise refuses.
-			mainPane.passwordField.putClientProperty("JPasswordField.cutCopyAllowed", Boolean.TRUE);
-			dialog.add(mainPane.passwordField, c);
+			this.passwordField.putClientProperty("JPasswordField.cutCopyAllowed", Boolean.TRUE);
+			add(this.passwordField, c);
 		}
 
 		JPanel buttonPane = new JPanel(new GridBagLayout());
@@ -135,13 +130,13 @@ final class InputDialog extends JDialog implements ActionListener, KeyListener, 
 		c.gridy = 2;
 		c.weightx = 0.0f;
 		c.weighty = 0.0f;
-		dialog.add(buttonPane, c);
+		add(buttonPane, c);
 
-		mainPane.okButton = new JButton("OK");
+		this.okButton = new JButton("OK");
 		// The buttons take no focus, so keyboard focus and Enter stay with the input.
-		mainPane.okButton.setFocusable(false);
-		TFxGUI.setMinimumButtonWidth(mainPane.okButton, 80);
-		mainPane.okButton.addActionListener(mainPane);
+		this.okButton.setFocusable(false);
+		TFxGUI.setMinimumButtonWidth(this.okButton, 80);
+		this.okButton.addActionListener(this);
 
 		c.anchor = GridBagConstraints.CENTER;
 		c.insets = new Insets(0, 15, 0, 15);
@@ -150,15 +145,15 @@ final class InputDialog extends JDialog implements ActionListener, KeyListener, 
 		c.gridy = 0;
 		c.weightx = 0.0f;
 		c.weighty = 0.0f;
-		buttonPane.add(mainPane.okButton, c);
+		buttonPane.add(this.okButton, c);
 
 		// Starts disabled; the document listeners enable it once the input is non-empty.
-		mainPane.okButton.setEnabled(false);
+		this.okButton.setEnabled(false);
 
 		JButton cancelButton = new JButton("Cancel");
 		cancelButton.setFocusable(false);
 		TFxGUI.setMinimumButtonWidth(cancelButton, 80);
-		cancelButton.addActionListener(mainPane);
+		cancelButton.addActionListener(this);
 
 		c.anchor = GridBagConstraints.CENTER;
 		c.insets = new Insets(0, 15, 0, 15);
@@ -170,21 +165,21 @@ final class InputDialog extends JDialog implements ActionListener, KeyListener, 
 		buttonPane.add(cancelButton, c);
 
 		// Show it.
-		dialog.pack();
-		dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+		pack();
+		setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 
 		// Close the dialog on Escape.
-		mainPane.getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0, false), "ESCAPE");
+		this.getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0, false), "ESCAPE");
 		// Disposing here leaves result null, the same as Cancel.
-		mainPane.getRootPane().getActionMap().put("ESCAPE", new ListenerAction(gui, (listenerAction) -> {
-			mainPane.dispose();
+		this.getRootPane().getActionMap().put("ESCAPE", new ListenerAction(gui, (event) -> {
+			this.dispose();
 		}));
-		mainPane.setLocationRelativeTo(gui.frame);
+		this.setLocationRelativeTo(gui.frame);
 		if (gui.iconUrl != null)
-			mainPane.setIconImage(new ImageIcon(gui.iconUrl).getImage());
+			this.setIconImage(new ImageIcon(gui.iconUrl).getImage());
 		// On a modal dialog this blocks until dispose(), so result is final when the constructor
 		// returns.
-		mainPane.setVisible(true);
+		this.setVisible(true);
 	}
 
 	private void updateOkEnabled() {

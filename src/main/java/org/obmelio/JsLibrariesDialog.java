@@ -66,7 +66,7 @@ final class JsLibrariesDialog extends JDialog implements ActionListener, WindowL
 
 		// Close the dialog on Escape.
 		this.getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0, false), "ESCAPE");
-		this.getRootPane().getActionMap().put("ESCAPE", new ListenerAction(gui, (listenerAction) -> {
+		this.getRootPane().getActionMap().put("ESCAPE", new ListenerAction(gui, (event) -> {
 			this.dispose();
 		}));
 		this.setLocationRelativeTo(gui.frame);
@@ -83,8 +83,8 @@ final class JsLibrariesDialog extends JDialog implements ActionListener, WindowL
 	private int saveLibraries(LinkedHashMap libraries, String key) {
 		try {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			ObjectOutputStream oos;
-			(oos = new ObjectOutputStream(bos)).writeObject(libraries);
+			ObjectOutputStream oos = new ObjectOutputStream(bos);
+			oos.writeObject(libraries);
 			oos.close();
 			String encoded;
 			if ((encoded = Base64.getEncoder().encodeToString(bos.toByteArray())).length() > Preferences.MAX_VALUE_LENGTH) {
@@ -104,17 +104,15 @@ final class JsLibrariesDialog extends JDialog implements ActionListener, WindowL
 	 * whether the separator is added.
 	 */
 	private void addLibraryRow(String fullPath, Boolean isChecked) {
-		JPanel row;
-
 		if (this.externalLibs.isEmpty()) {
 			this.libraryPanel.add(this.separator);
 		}
 
-		(row = new JPanel()).setLayout(new BoxLayout(row, BoxLayout.X_AXIS));
+		JPanel row = new JPanel();
+		row.setLayout(new BoxLayout(row, BoxLayout.X_AXIS));
 
-		JCheckBox rowCheckBox;
-
-		(rowCheckBox = new JCheckBox(fullPath.replaceAll(".*[/\\\\]", ""))).setToolTipText(fullPath);
+		JCheckBox rowCheckBox = new JCheckBox(fullPath.replaceAll(".*[/\\\\]", ""));
+		rowCheckBox.setToolTipText(fullPath);
 		rowCheckBox.setSelected(isChecked);
 		rowCheckBox.setFocusable(false);
 
@@ -124,9 +122,8 @@ final class JsLibrariesDialog extends JDialog implements ActionListener, WindowL
 		});
 		row.add(rowCheckBox);
 
-		JButton rowRemoveButton;
-
-		(rowRemoveButton = new JButton("-")).setToolTipText("Remove");
+		JButton rowRemoveButton = new JButton("-");
+		rowRemoveButton.setToolTipText("Remove");
 		rowRemoveButton.setMargin(new Insets(0, 0, 0, 0));
 		rowRemoveButton.setPreferredSize(new Dimension(20, 20));
 		rowRemoveButton.setFocusable(false);
@@ -147,11 +144,9 @@ final class JsLibrariesDialog extends JDialog implements ActionListener, WindowL
 	}
 
 	private void buildLayout(JDialog window) {
-		JDialog mainPane = window;
-
 		GridBagConstraints c = new GridBagConstraints();
 
-		mainPane.setLayout(new GridBagLayout());
+		window.setLayout(new GridBagLayout());
 
 		this.libraryPanel = new JPanel();
 		this.libraryPanel.setLayout(new BoxLayout(this.libraryPanel, BoxLayout.Y_AXIS));
@@ -162,15 +157,12 @@ final class JsLibrariesDialog extends JDialog implements ActionListener, WindowL
 
 		// Bundled libraries are always enabled and cannot be removed.
 		for (int i = 0; i < gui.renderer.jsResources.length; i++) {
-			JPanel internalRow;
-			String baseName;
+			String baseName = gui.renderer.jsResources[i];
 
-			baseName = gui.renderer.jsResources[i];
-
-			(internalRow = new JPanel()).setLayout(new BoxLayout(internalRow, BoxLayout.X_AXIS));
-			JCheckBox internalRowCheckBox;
-
-			(internalRowCheckBox = new JCheckBox(baseName.replaceAll(".*[/\\\\]", ""))).setToolTipText(baseName);
+			JPanel internalRow = new JPanel();
+			internalRow.setLayout(new BoxLayout(internalRow, BoxLayout.X_AXIS));
+			JCheckBox internalRowCheckBox = new JCheckBox(baseName.replaceAll(".*[/\\\\]", ""));
+			internalRowCheckBox.setToolTipText(baseName);
 			internalRowCheckBox.setFocusable(false);
 			internalRow.add(internalRowCheckBox);
 			internalRowCheckBox.setSelected(true);
@@ -197,10 +189,10 @@ final class JsLibrariesDialog extends JDialog implements ActionListener, WindowL
 		c.gridy = 0;
 		c.weightx = 1.0f;
 		c.weighty = 1.0f;
-		mainPane.add(this.scrollPane, c);
+		window.add(this.scrollPane, c);
 
-		JPanel bottomPane;
-		(bottomPane = new JPanel()).setLayout(new BoxLayout(bottomPane, BoxLayout.X_AXIS));
+		JPanel bottomPane = new JPanel();
+		bottomPane.setLayout(new BoxLayout(bottomPane, BoxLayout.X_AXIS));
 		c.anchor = GridBagConstraints.CENTER;
 		c.fill = GridBagConstraints.BOTH;
 		c.insets = new Insets(15, 15, 15, 15);
@@ -208,7 +200,7 @@ final class JsLibrariesDialog extends JDialog implements ActionListener, WindowL
 		c.gridy = 1;
 		c.weightx = 0.0f;
 		c.weighty = 0.0f;
-		mainPane.add(bottomPane, c);
+		window.add(bottomPane, c);
 
 		this.addButton = new JButton("+");
 		this.addButton.setToolTipText("Add");
@@ -231,15 +223,14 @@ final class JsLibrariesDialog extends JDialog implements ActionListener, WindowL
 		this.cancelButton.addActionListener(this);
 		bottomPane.add(this.cancelButton);
 
-		mainPane.pack();
+		window.pack();
 	}
 
 	@Override
 	public final void actionPerformed(ActionEvent e) {
 		if (e.getSource().equals(this.addButton)) {
-			final JFileChooser jfc;
-
-			(jfc = new JFileChooser(gui.lastDirectory)).setFileFilter(new JsFileFilter(this));
+			final JFileChooser jfc = new JFileChooser(gui.lastDirectory);
+			jfc.setFileFilter(new JsFileFilter(this));
 			jfc.setDialogTitle("Add JavaScript Library");
 			int returnValue = jfc.showDialog(this, "Add");
 			if (returnValue == JFileChooser.APPROVE_OPTION) {

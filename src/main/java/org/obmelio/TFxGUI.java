@@ -786,7 +786,8 @@ public final class TFxGUI implements DocumentListener {
 		contentPane.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		boolean lookup = !query.matches("(?i)[0-9a-f:\\. /]+") && query.matches("(?i)(?=.{1})n?s?l?o?o?k?u?p?\\s+\\S+.+");
 		outputArea.append((lookup ? "Resolving" : "Calculating") + " (<ESC> to cancel)...\n");
-		(calcWorker = new CalcWorker(this, query, input)).execute();
+		calcWorker = new CalcWorker(this, query, input);
+		calcWorker.execute();
 	}
 
 	// ---- Editing

@@ -1053,7 +1053,7 @@ final public class TemplateRenderer {
 									}
 								}
 								else {
-									TemplateRenderer.reportError(_data, _tableRow, "104", _buffer.substring(offsetMatcher.start(3),offsetMatcher.end(3))+"\n"+_buffer.substring(nestedOffsetMatcher.start(4),nestedOffsetMatcher.end(4)), new ScriptException(new StringBuilder(". SyntaxError: '").append(startValue).append("' or '").append(endValue).append("' are not single characters.").toString()));
+									TemplateRenderer.reportError(_data, _tableRow, "104", _buffer.substring(offsetMatcher.start(3),offsetMatcher.end(3))+"\n"+_buffer.substring(nestedOffsetMatcher.start(4),nestedOffsetMatcher.end(4)), new ScriptException(". SyntaxError: '" + startValue + "' or '" + endValue + "' are not single characters."));
 									offset=nestedOffsetMatcher.end();
 									continue;
 								}

@@ -23,9 +23,6 @@ final class TextTransferable implements Transferable {
 	public TextTransferable(TFxGUI gui, String text, String html) {
 		this.gui = gui;
 		this.flavors = new ArrayList<>();
-		this.plainText = null;
-		this.htmlText = null;
-
 		this.plainText = text;
 		this.htmlText = html;
 
