@@ -83,7 +83,7 @@ final class GenerateOutputDialog extends JDialog implements ActionListener, Focu
 	private boolean pending = false;
 	LinkedHashSet groupKeys;
 	boolean htmlOutput = false;
-	TemplateData resultTabs = null;
+	TemplateData data = null;
 	long startTime;
 	final TFxGUI mainGui;
 
@@ -92,7 +92,7 @@ final class GenerateOutputDialog extends JDialog implements ActionListener, Focu
 		// DOCUMENT_MODAL blocks input to the main frame while this dialog is open.
 		super(gui.frame, "Generate Output", ModalityType.DOCUMENT_MODAL);
 		mainGui = gui;
-		resultTabs = data;
+		this.data = data;
 		setMinimumSize(new Dimension(300, 0));
 		setResizable(false);
 
@@ -281,7 +281,7 @@ final class GenerateOutputDialog extends JDialog implements ActionListener, Focu
 				results = null;
 			}
 
-			// A null result, whether from matchEntries or from an exception, ends the dialog with
+			// A null result, whether from filterRows or from an exception, ends the dialog with
 			// a message instead of starting the worker.
 			if(results != null) {
 				worker.execute();
@@ -342,7 +342,7 @@ final class GenerateOutputDialog extends JDialog implements ActionListener, Focu
 	{
 		if(event.getSource().equals(groupCombo) && event.getStateChange() == ItemEvent.SELECTED) {
 			// Each group's text is shown with one newline appended.
-			String text = resultTabs.fieldOrder.get(event.getItem()).toString() + "\n";
+			String text = data.groupOutput.get(event.getItem()).toString() + "\n";
 
 			outputArea.setText(text);
 
@@ -447,7 +447,7 @@ final class GenerateOutputDialog extends JDialog implements ActionListener, Focu
 		}
 		else if(event.getSource().equals(saveButton)) {
 			// With a single group the menu is skipped and the output is saved directly.
-			if(resultTabs.fieldOrder.size() > 1) {
+			if(data.groupOutput.size() > 1) {
 				saveMenu.show(saveButton, 0, saveButton.getHeight());
 			}
 			else {
@@ -505,7 +505,7 @@ final class GenerateOutputDialog extends JDialog implements ActionListener, Focu
 
 						// Groups are written in combo order.
 						for(int index = 0; index < count; index++) {
-							String[] lines = resultTabs.fieldOrder.get(groupCombo.getItemAt(index)).toString().split("\r?\n");
+							String[] lines = data.groupOutput.get(groupCombo.getItemAt(index)).toString().split("\r?\n");
 
 							// Separate groups with blank lines
 							if(index > 0) {
@@ -550,7 +550,7 @@ final class GenerateOutputDialog extends JDialog implements ActionListener, Focu
 
 					try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(savePath))) {
 
-						for(Map.Entry<String, StringBuilder> entry : resultTabs.fieldOrder.entrySet()) {
+						for(Map.Entry<String, StringBuilder> entry : data.groupOutput.entrySet()) {
 							// Characters not allowed in file names become underscores, so "a/b:c"
 							// is written as "a_b_c". Labels that end up equal give a duplicate
 							// entry name, which ZipOutputStream rejects with an exception reported
@@ -651,12 +651,12 @@ final class GenerateOutputDialog extends JDialog implements ActionListener, Focu
 		combineItem = new JMenuItem("Combine Outputs");
 		combineItem.setToolTipText("Combine Outputs to Text File");
 		// Combine and Compress are offered only when there is more than one group.
-		combineItem.setEnabled(resultTabs.fieldOrder.size() > 1);
+		combineItem.setEnabled(data.groupOutput.size() > 1);
 		combineItem.addActionListener(this);
 
 		compressItem = new JMenuItem("Compress Outputs");
 		compressItem.setToolTipText("Compress Outputs to Zip File");
-		compressItem.setEnabled(resultTabs.fieldOrder.size() > 1);
+		compressItem.setEnabled(data.groupOutput.size() > 1);
 		compressItem.addActionListener(this);
 
 		saveMenu = new JPopupMenu();

@@ -735,7 +735,7 @@ public final class TFxGUI implements DocumentListener {
 		previousTabIndex = mainTabs.getSelectedIndex();
 		TemplateData data = new TemplateData(renderer);
 		data.variables.putAll(options);
-		data.templateName = templateArea.getText();
+		data.templateText = templateArea.getText();
 		List<String> groupBy = valueList.getSelectedValuesList();
 		if (!groupBy.isEmpty()) data.headers = groupBy.stream().map(String::toUpperCase).toArray(String[]::new);
 		try {

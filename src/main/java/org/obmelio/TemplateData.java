@@ -17,40 +17,40 @@ public final class TemplateData {
 	private TemplateRenderer renderer;
 	
 	String[][] rows;
-	String templateName;
+	String templateText;
 	String[] headers;
 	public String label;
 	String lastError;
 	
-	public ArrayList<String> pendingRows;
+	public ArrayList<String> groupFilters;
 		
 	TreeMap<String, String> variables;
 	public ScriptEngineManager scriptManager;
-	public TreeSet<String> sortedNames;
-	public LinkedHashMap<String, StringBuilder> fieldOrder;
-	public LinkedHashMap<String, TreeSet<Integer>> blocks;
+	public TreeSet<String> unknownNames;
+	public LinkedHashMap<String, StringBuilder> groupOutput;
+	public LinkedHashMap<String, TreeSet<Integer>> errors;
 	public LinkedHashMap<String, TreeMap<String, StringBuilder>> sections;
 	
 	public double scale;
 	
-	public boolean enabled, dirty, verbose;
+	public boolean enabled, dirty, skipRow;
 	
 	public TemplateData(TemplateRenderer engineReference) {
 		renderer = engineReference;
 		rows = null;
-		templateName = null;
+		templateText = null;
 		headers = null;
-		pendingRows = new ArrayList<>();
+		groupFilters = new ArrayList<>();
 		scriptManager = new ScriptEngineManager();
-		sortedNames = new TreeSet<>();
-		fieldOrder = new LinkedHashMap<>(); 
-		blocks = new LinkedHashMap<>();
+		unknownNames = new TreeSet<>();
+		groupOutput = new LinkedHashMap<>(); 
+		errors = new LinkedHashMap<>();
 		sections = new LinkedHashMap<>();
 		scale = 0;
 		enabled = true;
 		dirty = false;
 		label = lastError = null;
-		verbose = false;
+		skipRow = false;
 
 		variables = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 	}
@@ -61,7 +61,7 @@ public final class TemplateData {
 	 */
 	public final StringBuilder render() {
 		// Get the prepared template text.
-		StringBuilder sb = renderer.stripComments(templateName);
+		StringBuilder sb = renderer.stripComments(templateText);
 		
 		// Add the header and footer variables, if they exist.
 		if (variables.containsKey("~HEADER")) sb.insert(0, "%{~HEADER}%\n");

@@ -302,7 +302,7 @@ final public class TemplateRenderer {
 		ArrayList<String> excludeNames = new ArrayList<String>();
 
 		// determine any subgroups we need to exclude based on filter char group criteria
-		for (String criteria : _data.pendingRows) {
+		for (String criteria : _data.groupFilters) {
 			String[] criteriaArray = criteria.split("\\s*,\\s*");
 			String[] operatorArray = new String[criteriaArray.length];
 			Pattern[] regexPatternArray = new Pattern[criteriaArray.length];
@@ -384,10 +384,10 @@ final public class TemplateRenderer {
 					String rowKey = subgroupIterator.next();
 					StringBuilder rowBuffer = subGroupTree.get(rowKey);
 
-					// A group already present in fieldOrder gets the new rows appended after a
+					// A group already present in groupOutput gets the new rows appended after a
 					// newline.
-					if (_data.fieldOrder.containsKey(subGroupName)) _data.fieldOrder.get(subGroupName).append("\n"+rowBuffer);
-					else _data.fieldOrder.put(subGroupName, new StringBuilder(rowBuffer));
+					if (_data.groupOutput.containsKey(subGroupName)) _data.groupOutput.get(subGroupName).append("\n"+rowBuffer);
+					else _data.groupOutput.put(subGroupName, new StringBuilder(rowBuffer));
 
 					// remove subgroup entries as we go to prevent duplicate insertions at completion
 					rowBuffer.setLength(0);
@@ -587,9 +587,9 @@ final public class TemplateRenderer {
 		TreeSet<Integer> errArray = new TreeSet<Integer>();
 		// Errors are merged per identical message, so one text lists every record it hit, in
 		// sorted order.
-		if (_data.blocks.containsKey(_message)) errArray.addAll(_data.blocks.get(_message));
+		if (_data.errors.containsKey(_message)) errArray.addAll(_data.errors.get(_message));
 		errArray.add(_record);
-		_data.blocks.put(_message, errArray);
+		_data.errors.put(_message, errArray);
 
 		return;
 	}
@@ -608,11 +608,11 @@ final public class TemplateRenderer {
 	 * <addError()>
 	 */
 	private static void reportError(TemplateData _data, int _record, String _blockId, String _blockText, Exception _ex) {
-		// A message starting "[SKIP ROW]" sets verbose, which ends renderBlocks' loop for the row.
+		// A message starting "[SKIP ROW]" sets skipRow, which ends renderBlocks' loop for the row.
 		// Nothing is recorded.
 		if (_ex.getMessage().matches("^\\[SKIP ROW\\].*")) {
 			// skip the row
-			_data.verbose = true;
+			_data.skipRow = true;
 		}
 		else {
 			Matcher cancelMatcher = Pattern.compile("^\\[CANCEL:(.*)\\]").matcher(_ex.getMessage());
@@ -768,7 +768,7 @@ final public class TemplateRenderer {
 			int offset = 0;
 			// find(offset) resets the matcher, which then reads the live buffer, so edits made
 			// inside the loop are seen on the next pass.
-			for (offsetMatcher=blockStartPattern.matcher(_buffer); offsetMatcher.find(offset) && _data.enabled && !_data.verbose;) { // loop stops once the row is skipped or cancelled
+			for (offsetMatcher=blockStartPattern.matcher(_buffer); offsetMatcher.find(offset) && _data.enabled && !_data.skipRow;) { // loop stops once the row is skipped or cancelled
 				// A row whose dirty flag is already set aborts with an exception.
 				if (_data.dirty) throw new Exception(); // bail out once cancelled
 
@@ -1314,7 +1314,7 @@ final public class TemplateRenderer {
 			}
 			else {
 				// record the unknown header name
-				_data.sortedNames.add(headerName);
+				_data.unknownNames.add(headerName);
 				// Unknown names stay in the text unchanged.
 				offset = dataMatcher.end();
 			}
@@ -1454,7 +1454,7 @@ final public class TemplateRenderer {
 						// ~GROUP criteria are kept for the grouped output, the rest filter the table rows
 						if (criteriaGroup > 0) {
 							if (criteriaGroup != criteriaArray.length) addError(_data, 0, "ERROR: Ignoring filter criteria '"+ criteria.trim() +"' as you can't mix header fields with '~GROUP' syntax");
-							else _data.pendingRows.add( criteria.trim() );
+							else _data.groupFilters.add( criteria.trim() );
 						}
 						else if (criteriaValid && _table.length-excludedIndices.size() > 1) {
 							for (int j=1; j < _table.length; j++) {

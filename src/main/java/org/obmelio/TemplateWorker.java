@@ -88,9 +88,9 @@ final class TemplateWorker extends SwingWorker<Void, Void> {
 			ScriptEngine engine = TemplateRenderer.createScriptEngine(data, mutations, copy, table, i, rows, dns, http);
 			gui.renderer.substituteHeaders(data, copy, table, i);
 			gui.renderer.renderBlocks(data, engine, copy, i);
-			if (data.verbose) {
+			if (data.skipRow) {
 				// The row asked to be skipped.
-				data.verbose = false;
+				data.skipRow = false;
 			} else {
 				TemplateRenderer.applyMutations(data, mutations, copy, i);
 				StringJoiner group = new StringJoiner(", ");
@@ -119,22 +119,22 @@ final class TemplateWorker extends SwingWorker<Void, Void> {
 			gui.hadError = true;
 			return;
 		}
-		for (Map.Entry<String, TreeSet<Integer>> block : data.blocks.entrySet()) {
-			TreeSet<Integer> rows = block.getValue();
+		for (Map.Entry<String, TreeSet<Integer>> error : data.errors.entrySet()) {
+			TreeSet<Integer> rows = error.getValue();
 			// Row 0 alone means the message belongs to no row.
-			System.out.println(rows.size() == 1 && rows.first() == 0 ? block.getKey() : "[Row" + (rows.size() > 1 ? "s " : " ") + TemplateRenderer.formatRanges(rows) + "] " + block.getKey());
+			System.out.println(rows.size() == 1 && rows.first() == 0 ? error.getKey() : "[Row" + (rows.size() > 1 ? "s " : " ") + TemplateRenderer.formatRanges(rows) + "] " + error.getKey());
 		}
-		for (String name : data.sortedNames) System.out.println("WARNING: Unknown name <<" + name + ">>");
-		gui.hadError |= !data.blocks.isEmpty() || data.lastError != null;
-		if (data.lastError != null || data.fieldOrder.isEmpty()) {
+		for (String name : data.unknownNames) System.out.println("WARNING: Unknown name <<" + name + ">>");
+		gui.hadError |= !data.errors.isEmpty() || data.lastError != null;
+		if (data.lastError != null || data.groupOutput.isEmpty()) {
 			System.out.println(data.lastError != null ? "[Cancelled \"" + data.label + "\": " + data.lastError + "]" : "[No output for \"" + data.label + "\"]");
 			gui.mainTabs.setSelectedIndex(gui.previousTabIndex);
 			return;
 		}
 		JPanel panel = new JPanel();
 		dialog.buildOutputPanel(panel);
-		for (String group : data.fieldOrder.keySet()) dialog.groupCombo.addItem(group);
-		dialog.infoLabel.setText(String.format("%d rows, %d groups, %.2f seconds", dialog.results.length - 1, data.fieldOrder.size(), (System.currentTimeMillis() - dialog.startTime) / 1000.0));
+		for (String group : data.groupOutput.keySet()) dialog.groupCombo.addItem(group);
+		dialog.infoLabel.setText(String.format("%d rows, %d groups, %.2f seconds", dialog.results.length - 1, data.groupOutput.size(), (System.currentTimeMillis() - dialog.startTime) / 1000.0));
 		gui.mainTabs.addTab(data.label, panel);
 		gui.mainTabs.setSelectedComponent(panel);
 		gui.outputCount++;

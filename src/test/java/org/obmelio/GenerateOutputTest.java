@@ -96,7 +96,7 @@ class GenerateOutputTest {
 		generate();
 		GenerateOutputDialog dialog = dialog();
 		assertEquals("{extra=start c\nstart b\nstart a\nend c\nend b\nend a, PAR=c true\n$5\na\\b, LON=b true\n$5\na\\b\na false\n$5\na\\b}",
-				onEdt(() -> String.valueOf(dialog.resultTabs.fieldOrder)));
+				onEdt(() -> String.valueOf(dialog.data.groupOutput)));
 		assertTrue(onEdt(() -> gui.consoleArea.getText()).contains("ERROR: Ignoring multiple sort by criteria 's\\ite' - using previous"));
 	}
 
@@ -162,8 +162,8 @@ class GenerateOutputTest {
 		Thread.sleep(300);
 		click(dialog, "Cancel");
 		waitUntil(() -> !dialog.isShowing() && gui.consoleArea.getText().contains("[Generation cancelled]"));
-		waitUntil(() -> !dialog.resultTabs.enabled);
-		assertEquals("Cancelled", dialog.resultTabs.lastError);
+		waitUntil(() -> !dialog.data.enabled);
+		assertEquals("Cancelled", dialog.data.lastError);
 		assertEquals(5, (int) onEdt(() -> gui.mainTabs.getTabCount()));
 		assertEquals(1, (int) onEdt(() -> gui.mainTabs.getSelectedIndex()));
 	}
