@@ -154,19 +154,19 @@ final class CalcWorker extends SwingWorker<Void, Integer[]> {
                     }
 
                     // output network and next network info
-                    String nfo = (String) gui.scriptEngine.invokeFunction("network", network);
+                    String netAddress = (String) gui.scriptEngine.invokeFunction("network", network);
                     if (cidr == null) {
                         // A /32 or /128 shows only the address and mask lines.
                         if (hosts > 0) {
                             output.append("-\n");
                             // Broadcast is used only for IPv4 with more than one host bit. /31,
                             // /32 and all IPv6 use the last address instead.
-                            boolean bf = !isv6 && hosts > 1;
-                            String net = (String) gui.scriptEngine.invokeFunction(bf ? "broadcast" : "iplast", nfo + "/" + bits);
+                            boolean useBroadcast = !isv6 && hosts > 1;
+                            String net = (String) gui.scriptEngine.invokeFunction(useBroadcast ? "broadcast" : "iplast", netAddress + "/" + bits);
                             String newnet = (String) gui.scriptEngine.invokeFunction("ip", net, 1);
                             String next = (String) gui.scriptEngine.invokeFunction("network", newnet + "/" + bits);
-                            if (!ip.equals(nfo)) networkLength = nfo.length() + String.valueOf(bits).length() + 1;
-                            output.append("Network:       " + nfo + "/" + bits + "\n");
+                            if (!ip.equals(netAddress)) networkLength = netAddress.length() + String.valueOf(bits).length() + 1;
+                            output.append("Network:       " + netAddress + "/" + bits + "\n");
                             output.append("Host Min:      " + gui.scriptEngine.invokeFunction("ipfirst", network) + "\n");
                             output.append("Host Max:      " + gui.scriptEngine.invokeFunction("iplast", network) + "\n");
                             if (!isv6 && hosts > 1) output.append("Broadcast:     " + gui.scriptEngine.invokeFunction("broadcast", network) + "\n");
@@ -182,7 +182,7 @@ final class CalcWorker extends SwingWorker<Void, Integer[]> {
 
                             // output prev/next networks
                             ArrayList<String> prevnet = new ArrayList<>();
-                            String cnet = (String) gui.scriptEngine.invokeFunction("ip", nfo, -1);
+                            String cnet = (String) gui.scriptEngine.invokeFunction("ip", netAddress, -1);
                             for (int i = bits; i < (isv6 ? 65 : 32); i++) {
                                 String pnet;
                                 if ((pnet = (String) gui.scriptEngine.invokeFunction("network", cnet + "/" + i)) != null) {
@@ -219,16 +219,16 @@ final class CalcWorker extends SwingWorker<Void, Integer[]> {
                             int count1 = split1 + (split1 & 1);
                             if (split2 - bits <= limit) {
                                 if (split2 >= bits && split2 <= (isv6 ? 128 : 32)) {
-                                    BigInteger maxbits = BigInteger.TWO.pow(split2 - bits);
+                                    BigInteger blockCount = BigInteger.TWO.pow(split2 - bits);
                                     // Kept apart because split2 is lowered in the fill loop below,
                                     // and the remaining space is counted in /maxhostbits units.
                                     int maxhostbits = split2;
-                                    if (count1 > 0 && maxbits.compareTo(new BigInteger(String.valueOf(count1))) >= 0) {
+                                    if (count1 > 0 && blockCount.compareTo(new BigInteger(String.valueOf(count1))) >= 0) {
                                         output.append("-\n");
-                                        output.append(nfo + "/" + bits + " => " + cidr + "\n");
+                                        output.append(netAddress + "/" + bits + " => " + cidr + "\n");
                                         ArrayList<String> values3 = new ArrayList<>();
                                         ArrayList<Integer> values4 = new ArrayList<>();
-                                        String startnet = nfo;
+                                        String startnet = netAddress;
                                         int len;
                                         int netsize = 0;
                                         // Lays count1 blocks of /maxhostbits back to back from the
@@ -236,27 +236,27 @@ final class CalcWorker extends SwingWorker<Void, Integer[]> {
                                         // the end of the previous one.
                                         for (int i = 0; i < count1; i++) {
                                             values4.add(maxhostbits);
-                                            String cidrstring = nfo + "/" + maxhostbits;
+                                            String cidrstring = netAddress + "/" + maxhostbits;
                                             results.add(cidrstring);
                                             netsize = ((len = cidrstring.length()) > netsize ? len : netsize);
                                             values3.add(cidrstring);
                                             String broadcastip = (String) gui.scriptEngine.invokeFunction(!isv6 && maxhostbits < 31 ? "broadcast" : "iplast", cidrstring);
-                                            nfo = (String) gui.scriptEngine.invokeFunction("ip", broadcastip, 1);
+                                            netAddress = (String) gui.scriptEngine.invokeFunction("ip", broadcastip, 1);
                                         }
-                                        BigInteger maxbitsleft = maxbits.subtract(new BigInteger(String.valueOf(count1)));
-                                        while (maxbitsleft.compareTo(BigInteger.ZERO) == 1) {
-                                            while (nfo.equals(gui.scriptEngine.invokeFunction("network", nfo + "/" + (split2 - 1)))) {
+                                        BigInteger blocksLeft = blockCount.subtract(new BigInteger(String.valueOf(count1)));
+                                        while (blocksLeft.compareTo(BigInteger.ZERO) == 1) {
+                                            while (netAddress.equals(gui.scriptEngine.invokeFunction("network", netAddress + "/" + (split2 - 1)))) {
                                                 --split2;
                                             }
                                             BigInteger count2 = BigInteger.TWO.pow(maxhostbits - split2);
                                             values4.add(split2);
-                                            String cidrstring = nfo + "/" + split2;
+                                            String cidrstring = netAddress + "/" + split2;
                                             results.add(cidrstring);
                                             netsize = ((len = cidrstring.length()) > netsize ? len : netsize);
                                             values3.add(cidrstring);
                                             String broadcastip = (String) gui.scriptEngine.invokeFunction(!isv6 && split2 < 31 ? "broadcast" : "iplast", cidrstring);
-                                            nfo = (String) gui.scriptEngine.invokeFunction("ip", broadcastip, 1);
-                                            maxbitsleft = maxbitsleft.subtract(count2);
+                                            netAddress = (String) gui.scriptEngine.invokeFunction("ip", broadcastip, 1);
+                                            blocksLeft = blocksLeft.subtract(count2);
                                         }
                                         Collections.reverse(values4);
                                         // output
@@ -286,7 +286,7 @@ final class CalcWorker extends SwingWorker<Void, Integer[]> {
                             if (addrstring.startsWith("overflow")) {
                                 values2 = addrstring.split(" ");
                                 output.append("-\n");
-                                output.append(nfo + "/" + bits + " => /" + values2[2] + " (" + TFxGUI.formatCount(BigInteger.TWO.pow(Integer.parseInt(values2[1])).toString()) + ")\n");
+                                output.append(netAddress + "/" + bits + " => /" + values2[2] + " (" + TFxGUI.formatCount(BigInteger.TWO.pow(Integer.parseInt(values2[1])).toString()) + ")\n");
                                 output.append(" - Too Many Entries\n");
                                 return null;
                             } else if (addrstring.equals("{number overflow}")) {
@@ -295,7 +295,7 @@ final class CalcWorker extends SwingWorker<Void, Integer[]> {
                                 values2 = addrstring.split(",");
                                 String localCidr2 = "/" + values2[0].split("\\/")[1];
                                 output.append("-\n");
-                                output.append(nfo + "/" + bits + " => " + localCidr2 + " (" + TFxGUI.formatCount(String.valueOf(values2.length)) + ")\n");
+                                output.append(netAddress + "/" + bits + " => " + localCidr2 + " (" + TFxGUI.formatCount(String.valueOf(values2.length)) + ")\n");
                                 // When the only result has a shorter prefix than the network
                                 // itself, that result is split back down to the network's prefix
                                 // and those pieces are listed instead.
@@ -653,13 +653,13 @@ final class CalcWorker extends SwingWorker<Void, Integer[]> {
 
                 // Works back from the last level. Each _ipsplit call with "x<count>" yields the
                 // prefix that level must have, starting from "::" with the last prefix.
-                String nfo = "::" + splits[splits.length - 1];
+                String cidr = "::" + splits[splits.length - 1];
 
                 for (int i = splits.length - 2; i >= 0; i--) {
                     String addrstring;
-                    if ((addrstring = (String) gui.scriptEngine.invokeFunction("_ipsplit", nfo, "x" + splits[i])) == null) throw new ScriptException("null");
+                    if ((addrstring = (String) gui.scriptEngine.invokeFunction("_ipsplit", cidr, "x" + splits[i])) == null) throw new ScriptException("null");
                     splits[i] = "/" + addrstring.split("/")[1];
-                    nfo = addrstring;
+                    cidr = addrstring;
                 }
 
                 StringBuilder buffer = new StringBuilder(splits[0]);
@@ -809,12 +809,12 @@ final class CalcWorker extends SwingWorker<Void, Integer[]> {
         synchronized (gui.outputArea) {
             if (!isCancelled()) {
                 for (Integer[] progress : chunks) {
-                    String oiText = gui.outputArea.getText();
-                    int oiCaretPosition = oiText.lastIndexOf("Resolving (<ESC> to cancel)...");
+                    String outputText = gui.outputArea.getText();
+                    int statusStart = outputText.lastIndexOf("Resolving (<ESC> to cancel)...");
                     if (progress[1] != 0) {
-                        gui.outputArea.replaceRange("Resolving (<ESC> to cancel)... " + progress[0] + "% (Query timeouts: " + progress[1] + "/" + progress[2] + ")\n", oiCaretPosition, oiText.length());
+                        gui.outputArea.replaceRange("Resolving (<ESC> to cancel)... " + progress[0] + "% (Query timeouts: " + progress[1] + "/" + progress[2] + ")\n", statusStart, outputText.length());
                     } else {
-                        gui.outputArea.replaceRange("Resolving (<ESC> to cancel)... " + progress[0] + "%\n", oiCaretPosition, oiText.length());
+                        gui.outputArea.replaceRange("Resolving (<ESC> to cancel)... " + progress[0] + "%\n", statusStart, outputText.length());
                     }
                 }
             }
@@ -835,12 +835,12 @@ final class CalcWorker extends SwingWorker<Void, Integer[]> {
         ((JLabel) gui.mainTabs.getTabComponentAt(gui.calcTabIndex - 1)).setText("<html><body><b>IP Calc</b></body></html>");
         // append final output stuff
         synchronized (gui.outputArea) {
-            String oiText = gui.outputArea.getText();
+            String outputText = gui.outputArea.getText();
             // The status line is removed. Its start is where this query's output begins, which the
             // highlights below rely on.
-            int oiCaretPosition = oiText.lastIndexOf("Resolving (<ESC> to cancel)...");
-            if (oiCaretPosition == -1) oiCaretPosition = oiText.lastIndexOf("Calculating (<ESC> to cancel)...");
-            gui.outputArea.replaceRange("", oiCaretPosition, oiText.length());
+            int statusStart = outputText.lastIndexOf("Resolving (<ESC> to cancel)...");
+            if (statusStart == -1) statusStart = outputText.lastIndexOf("Calculating (<ESC> to cancel)...");
+            gui.outputArea.replaceRange("", statusStart, outputText.length());
             if (error == null) {
                 // create output lines
                 if (!isCancelled()) {
@@ -871,9 +871,9 @@ final class CalcWorker extends SwingWorker<Void, Integer[]> {
                         if (label != null) {
                             // +2 skips the "> " before the echoed text. Aggregate queries echo
                             // label instead of the query.
-                            highlighter.addHighlight(oiCaretPosition + 2, oiCaretPosition + label.length() + 2, gui.highlightPainter);
+                            highlighter.addHighlight(statusStart + 2, statusStart + label.length() + 2, gui.highlightPainter);
                         } else {
-                            highlighter.addHighlight(oiCaretPosition + 2, oiCaretPosition + query.length() + 2, gui.highlightPainter);
+                            highlighter.addHighlight(statusStart + 2, statusStart + query.length() + 2, gui.highlightPainter);
                         }
                         if (networkLength > 0) {
                             int netIndex = gui.outputArea.getText().lastIndexOf("\nNetwork:");
