@@ -20,7 +20,7 @@ import javax.net.ssl.TrustManager;
 
 public final class CurlClient {
 	
-	private TemplateRenderer engine;
+	private TemplateRenderer renderer;
 	
 	private HttpURLConnection httpConnection;
 	private HttpsURLConnection httpsConnection;
@@ -35,8 +35,8 @@ public final class CurlClient {
     private final TrustManager[] trustManagers;
     private final HostnameVerifier hostnameVerifier;
 
-	public CurlClient(TemplateRenderer engineReference, TemplateData dataReference) throws KeyManagementException, NoSuchAlgorithmException {
-		engine = engineReference;
+	public CurlClient(TemplateRenderer rendererReference, TemplateData dataReference) throws KeyManagementException, NoSuchAlgorithmException {
+		renderer = rendererReference;
 		httpConnection = null;
 		httpsConnection = null;
 		cookieManager = null;

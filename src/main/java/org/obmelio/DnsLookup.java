@@ -23,16 +23,16 @@ public final class DnsLookup {
 
     private InitialDirContext context;
 
-    private TemplateRenderer settings;
+    private TemplateRenderer renderer;
 
     /**
-     * @param settings
+     * @param renderer
      * @param servers DNS servers to query, separated by commas or whitespace;
      * null to use the default servers
      * @throws javax.naming.NamingException
      */
-    public DnsLookup(TemplateRenderer settings, String servers) throws NamingException {
-        this.settings = settings;
+    public DnsLookup(TemplateRenderer renderer, String servers) throws NamingException {
+        this.renderer = renderer;
 
         // Uses the JDK's DNS provider for JNDI, with a 1250 ms first timeout and one retry per
         // query.

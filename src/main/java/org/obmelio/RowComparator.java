@@ -11,7 +11,7 @@ import java.util.Locale;
 final class RowComparator implements Comparator {
 	
 	// Template renderer reference.
-	private TemplateRenderer engine;
+	private TemplateRenderer renderer;
 	
 	// Number formatting symbols.
 	private DecimalFormatSymbols formatSymbols;
@@ -22,9 +22,9 @@ final class RowComparator implements Comparator {
 	// The columns used for sorting.  
 	private ArrayList sortColumns;
 	
-	RowComparator(TemplateRenderer engineReference, ArrayList sortByColumns) {
+	RowComparator(TemplateRenderer rendererReference, ArrayList sortByColumns) {
 		// Create and initialize a new row comparator object.
-		engine = engineReference;
+		renderer = rendererReference;
 		// The symbols Double.valueOf reads, whatever the default locale.
 		formatSymbols = DecimalFormatSymbols.getInstance(Locale.ROOT);
 		decimalSeparator = formatSymbols.getDecimalSeparator();

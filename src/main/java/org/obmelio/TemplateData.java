@@ -35,8 +35,8 @@ public final class TemplateData {
 	
 	public boolean enabled, dirty, skipRow;
 	
-	public TemplateData(TemplateRenderer engineReference) {
-		renderer = engineReference;
+	public TemplateData(TemplateRenderer rendererReference) {
+		renderer = rendererReference;
 		rows = null;
 		templateText = null;
 		headers = null;

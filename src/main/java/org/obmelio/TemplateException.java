@@ -5,10 +5,10 @@ package org.obmelio;
 
 public final class TemplateException extends Exception {
 	
-	private TemplateRenderer engine;
+	private TemplateRenderer renderer;
 	
-	TemplateException(TemplateRenderer engineReference, String errorText) {
+	TemplateException(TemplateRenderer rendererReference, String errorText) {
 		super(errorText);
-		engine = engineReference;
+		renderer = rendererReference;
 	}
 }
