@@ -67,8 +67,8 @@ final class FindReplaceDialog extends JDialog implements ActionListener, Documen
 	 * toString, and a non-numeric start or end fails in parseInt.
 	 */
 	final void setTarget(JTextComponent target) {
-		int tempRangeStart = Integer.parseInt(target.getDocument().getProperty("start").toString());
-		int tempRangeEnd = Integer.parseInt(target.getDocument().getProperty("end").toString());
+		int recordedStart = Integer.parseInt(target.getDocument().getProperty("start").toString());
+		int recordedEnd = Integer.parseInt(target.getDocument().getProperty("end").toString());
 		targetId = target.getDocument().getProperty("id").toString();
 		
 		if (target.isEditable()) {
@@ -79,7 +79,7 @@ final class FindReplaceDialog extends JDialog implements ActionListener, Documen
 		
 		// A selection equal to the match recorded in "start"/"end" is the highlight from an
 		// earlier Find Next, not a user selection, so the scope stays the whole document.
-		if ((target.getSelectionStart() == target.getSelectionEnd()) || (tempRangeStart == target.getSelectionStart() && tempRangeEnd == target.getSelectionEnd())) {
+		if ((target.getSelectionStart() == target.getSelectionEnd()) || (recordedStart == target.getSelectionStart() && recordedEnd == target.getSelectionEnd())) {
 			scopeLabel.setText(targetId + " (Whole Document)");
 			rangeStart = 0;
 			rangeEnd = target.getText().length();

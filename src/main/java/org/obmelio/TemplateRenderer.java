@@ -309,19 +309,19 @@ final public class TemplateRenderer {
 			String[] targetArray = new String[criteriaArray.length];
 
 			for (int i=0; i < criteriaArray.length; i++) {
-				Matcher commaMatcher = this.filterPattern.matcher(criteriaArray[i]);
-				if (commaMatcher.find()) {
-					if (commaMatcher.group(2).equals("=~") || commaMatcher.group(2).equals("!~")) {
+				Matcher filterMatcher = this.filterPattern.matcher(criteriaArray[i]);
+				if (filterMatcher.find()) {
+					if (filterMatcher.group(2).equals("=~") || filterMatcher.group(2).equals("!~")) {
 						try {
-							regexPatternArray[i] = Pattern.compile(commaMatcher.group(3),Pattern.CASE_INSENSITIVE);
+							regexPatternArray[i] = Pattern.compile(filterMatcher.group(3),Pattern.CASE_INSENSITIVE);
 						}
 						catch (PatternSyntaxException ex) {
 							ex.printStackTrace();
 						}
 					}
 	
-					operatorArray[i] = commaMatcher.group(2);
-					targetArray[i] = commaMatcher.group(3);
+					operatorArray[i] = filterMatcher.group(2);
+					targetArray[i] = filterMatcher.group(3);
 				}
 			}
 
@@ -1414,34 +1414,34 @@ final public class TemplateRenderer {
 						boolean criteriaValid=true;
 						int criteriaGroup=0;
 						for (int i=0; i < criteriaArray.length; i++) {
-							Matcher commaMatcher = this.filterPattern.matcher(criteriaArray[i]);
-							if (commaMatcher.find()) {
-								if (!headerMap.containsKey(commaMatcher.group(1)) && !commaMatcher.group(1).equalsIgnoreCase("~GROUP")) {
-									addError(_data, 0, "ERROR: Ignoring filter criteria '"+ criteria.trim() +"' as header field '"+ commaMatcher.group(1) +"' doesn't exist");
+							Matcher filterMatcher = this.filterPattern.matcher(criteriaArray[i]);
+							if (filterMatcher.find()) {
+								if (!headerMap.containsKey(filterMatcher.group(1)) && !filterMatcher.group(1).equalsIgnoreCase("~GROUP")) {
+									addError(_data, 0, "ERROR: Ignoring filter criteria '"+ criteria.trim() +"' as header field '"+ filterMatcher.group(1) +"' doesn't exist");
 									criteriaValid = false;
 									break;
 								}
-								else if (commaMatcher.group(2).equals("=~") || commaMatcher.group(2).equals("!~")) {
-									if (commaMatcher.group(3).length() <= 0) {
+								else if (filterMatcher.group(2).equals("=~") || filterMatcher.group(2).equals("!~")) {
+									if (filterMatcher.group(3).length() <= 0) {
                                                                                 addError(_data, 0, "ERROR: Ignoring filter criteria '"+ criteria.trim() +"' as no regular expression specified");
                                                                                 criteriaValid = false;
                                                                                 break;
 									}
 									else try {
-										regexPatternArray[i] = Pattern.compile(commaMatcher.group(3),Pattern.CASE_INSENSITIVE);
+										regexPatternArray[i] = Pattern.compile(filterMatcher.group(3),Pattern.CASE_INSENSITIVE);
 									}
 									catch (PatternSyntaxException ex) {
-										addError(_data, 0, "ERROR: Ignoring filter criteria '"+ criteria.trim() +"' as '"+ commaMatcher.group(3) +"' is an invalid regular expression");
+										addError(_data, 0, "ERROR: Ignoring filter criteria '"+ criteria.trim() +"' as '"+ filterMatcher.group(3) +"' is an invalid regular expression");
 										criteriaValid = false;
 										break;
 									}
 								}
 	
-								if (commaMatcher.group(1).equalsIgnoreCase("~GROUP")) criteriaGroup++;
+								if (filterMatcher.group(1).equalsIgnoreCase("~GROUP")) criteriaGroup++;
 								else {
-									headerArray[i] = commaMatcher.group(1);
-									operatorArray[i] = commaMatcher.group(2);
-									targetArray[i] = commaMatcher.group(3);
+									headerArray[i] = filterMatcher.group(1);
+									operatorArray[i] = filterMatcher.group(2);
+									targetArray[i] = filterMatcher.group(3);
 								}
 							}
 							else {
