@@ -65,7 +65,6 @@ import javax.swing.text.Highlighter;
  */
 final class GenerateOutputDialog extends JDialog implements ActionListener, FocusListener, ItemListener, MouseListener, MouseMotionListener, WindowListener
 {
-	final GenerateOutputDialog dialog = this;
 	String results[][];
 	ExecutorService executor = null;
 	JPanel controlPanel;
@@ -287,7 +286,7 @@ final class GenerateOutputDialog extends JDialog implements ActionListener, Focu
 				worker.execute();
 			}
 			else {
-				dialog.dispose();
+				dispose();
 
 				// After an error the console tab selected above stays in front; otherwise the tab
 				// in use before returns.
@@ -295,7 +294,7 @@ final class GenerateOutputDialog extends JDialog implements ActionListener, Focu
 					gui.mainTabs.setSelectedIndex(gui.previousTabIndex);
 				}
 
-				JOptionPane.showMessageDialog(dialog, TFxGUI.formatMessage("Criteria didn't match any entries."), "Error", JOptionPane.ERROR_MESSAGE);
+				JOptionPane.showMessageDialog(this, TFxGUI.formatMessage("Criteria didn't match any entries."), "Error", JOptionPane.ERROR_MESSAGE);
 			}
 		});
 
