@@ -226,8 +226,8 @@ final class CalcWorker extends SwingWorker<Void, Integer[]> {
                                     if (count1 > 0 && blockCount.compareTo(new BigInteger(String.valueOf(count1))) >= 0) {
                                         output.append("-\n");
                                         output.append(netAddress + "/" + bits + " => " + cidr + "\n");
-                                        ArrayList<String> values3 = new ArrayList<>();
-                                        ArrayList<Integer> values4 = new ArrayList<>();
+                                        ArrayList<String> blockCidrs = new ArrayList<>();
+                                        ArrayList<Integer> blockPrefixes = new ArrayList<>();
                                         String startnet = netAddress;
                                         int len;
                                         int netsize = 0;
@@ -235,11 +235,11 @@ final class CalcWorker extends SwingWorker<Void, Integer[]> {
                                         // network address. Each next block starts one address past
                                         // the end of the previous one.
                                         for (int i = 0; i < count1; i++) {
-                                            values4.add(maxhostbits);
+                                            blockPrefixes.add(maxhostbits);
                                             String cidrstring = netAddress + "/" + maxhostbits;
                                             results.add(cidrstring);
                                             netsize = ((len = cidrstring.length()) > netsize ? len : netsize);
-                                            values3.add(cidrstring);
+                                            blockCidrs.add(cidrstring);
                                             String broadcastip = (String) gui.scriptEngine.invokeFunction(!isv6 && maxhostbits < 31 ? "broadcast" : "iplast", cidrstring);
                                             netAddress = (String) gui.scriptEngine.invokeFunction("ip", broadcastip, 1);
                                         }
@@ -249,23 +249,23 @@ final class CalcWorker extends SwingWorker<Void, Integer[]> {
                                                 --split2;
                                             }
                                             BigInteger count2 = BigInteger.TWO.pow(maxhostbits - split2);
-                                            values4.add(split2);
+                                            blockPrefixes.add(split2);
                                             String cidrstring = netAddress + "/" + split2;
                                             results.add(cidrstring);
                                             netsize = ((len = cidrstring.length()) > netsize ? len : netsize);
-                                            values3.add(cidrstring);
+                                            blockCidrs.add(cidrstring);
                                             String broadcastip = (String) gui.scriptEngine.invokeFunction(!isv6 && split2 < 31 ? "broadcast" : "iplast", cidrstring);
                                             netAddress = (String) gui.scriptEngine.invokeFunction("ip", broadcastip, 1);
                                             blocksLeft = blocksLeft.subtract(count2);
                                         }
-                                        Collections.reverse(values4);
+                                        Collections.reverse(blockPrefixes);
                                         // output
-                                        for (int i = 0; i < values3.size(); i++) {
+                                        for (int i = 0; i < blockCidrs.size(); i++) {
                                             // The left column is padded to the longest entry plus
                                             // 10 so the right column lines up.
-                                            output.append(" - " + String.format("%1$-" + (netsize + 10) + "s", values3.get(i)) + " - " + startnet + "/" + values4.get(i) + "\n");
-                                            ranges.add(startnet + "/" + values4.get(i));
-                                            String broadcastip = (String) gui.scriptEngine.invokeFunction(!isv6 && values4.get(i) < 31 ? "broadcast" : "iplast", startnet + "/" + values4.get(i));
+                                            output.append(" - " + String.format("%1$-" + (netsize + 10) + "s", blockCidrs.get(i)) + " - " + startnet + "/" + blockPrefixes.get(i) + "\n");
+                                            ranges.add(startnet + "/" + blockPrefixes.get(i));
+                                            String broadcastip = (String) gui.scriptEngine.invokeFunction(!isv6 && blockPrefixes.get(i) < 31 ? "broadcast" : "iplast", startnet + "/" + blockPrefixes.get(i));
                                             startnet = (String) gui.scriptEngine.invokeFunction("ip", broadcastip, 1);
                                         }
                                     } else {
