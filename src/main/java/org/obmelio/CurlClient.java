@@ -39,10 +39,7 @@ public final class CurlClient {
 		renderer = rendererReference;
 		httpConnection = null;
 		httpsConnection = null;
-		cookieManager = null;
-		socketFactory = null;
 		responseStream = null;
-		data = null;
 		responseCode = 0;
 		// Trust manager that accepts all certificates, used only when untrusted connections are allowed.		
         trustManagers = new TrustManager[] {
@@ -58,7 +55,7 @@ public final class CurlClient {
 		cookieManager = new CookieManager();
 		CookieHandler.setDefault(cookieManager);
 		SSLContext sslContext = SSLContext.getInstance("SSL");
-		sslContext.init(null, trustManagers, new java.security.SecureRandom());
+		sslContext.init(null, trustManagers, new SecureRandom());
 		socketFactory = sslContext.getSocketFactory();
 	}
 
