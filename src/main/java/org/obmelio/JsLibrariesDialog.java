@@ -10,13 +10,9 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectOutputStream;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.prefs.Preferences;
 
 import javax.swing.Box;
 import javax.swing.BoxLayout;
@@ -81,22 +77,7 @@ final class JsLibrariesDialog extends JDialog implements ActionListener, WindowL
 	 * -2. Base64 turns 3 bytes into 4 chars, so 8192 chars allow at most 6144 serialized bytes.
 	 */
 	private int saveLibraries(LinkedHashMap libraries, String key) {
-		try {
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			ObjectOutputStream oos = new ObjectOutputStream(bos);
-			oos.writeObject(libraries);
-			oos.close();
-			String encoded;
-			if ((encoded = Base64.getEncoder().encodeToString(bos.toByteArray())).length() > Preferences.MAX_VALUE_LENGTH) {
-				return -1;
-			} else {
-				this.gui.preferences.put(key, encoded);
-				return 0;
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-			return -2;
-		}
+		return this.gui.savePreference(key, libraries);
 	}
 
 	/**

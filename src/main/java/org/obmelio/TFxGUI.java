@@ -452,6 +452,23 @@ public final class TFxGUI implements DocumentListener {
 		}
 	}
 
+	/** Stores the object Java-serialized as Base64: 0 saved, -1 too long for Preferences, -2 failed. */
+	int savePreference(String key, Object value) {
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+				out.writeObject(value);
+			}
+			String encoded = Base64.getEncoder().encodeToString(bytes.toByteArray());
+			if (encoded.length() > Preferences.MAX_VALUE_LENGTH) return -1;
+			preferences.put(key, encoded);
+			return 0;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return -2;
+		}
+	}
+
 	// ---- Console
 
 	static void appendConsoleText(TFxGUI gui, String text) {
@@ -619,19 +636,7 @@ public final class TFxGUI implements DocumentListener {
 
 	/** 0 when saved, -1 when too long for Preferences, -2 on any other failure. */
 	int saveBookmarks() {
-		try {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-				out.writeObject(bookmarks);
-			}
-			String encoded = Base64.getEncoder().encodeToString(bytes.toByteArray());
-			if (encoded.length() > Preferences.MAX_VALUE_LENGTH) return -1;
-			preferences.put("bookmarks", encoded);
-			return 0;
-		} catch (Exception e) {
-			e.printStackTrace();
-			return -2;
-		}
+		return savePreference("bookmarks", bookmarks);
 	}
 
 	void refreshBookmarks() {
